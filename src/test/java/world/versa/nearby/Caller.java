@@ -6,6 +6,7 @@ import android.os.Handler;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class Caller {
     }
 
     static final List<Event> events = new ArrayList<>();
+    /** The host activity's controller, from {@link #begin}. */
+    static ActivityController<Activity> host;
 
     @Implementation
     protected static void event(int kind, int peer, long count, byte[] bytes, String text) {
@@ -99,7 +102,8 @@ public class Caller {
         synchronized (events) {
             events.clear();
         }
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        return host.get();
     }
 
     private static void sleep() {
