@@ -65,7 +65,7 @@ public class Caller {
             ShadowLooper.idleMainLooper();
             List<Event> found = all(kind);
             if (found.size() >= nth) return found.get(nth - 1);
-            sleep();
+            sleep(10);
         }
         return null;
     }
@@ -80,10 +80,10 @@ public class Caller {
         Glue.handler.post(() -> {
             synchronized (done) { done[0] = true; }
         });
-        for (int round = 0; round < 300; round++) {
+        for (int round = 0; round < 3000; round++) {
             ShadowLooper.idleMainLooper();
             synchronized (done) { if (done[0]) return; }
-            sleep();
+            sleep(1);
         }
         throw new AssertionError("Glue's thread did not settle");
     }
@@ -106,9 +106,9 @@ public class Caller {
         return host.get();
     }
 
-    private static void sleep() {
+    private static void sleep(int ms) {
         try {
-            Thread.sleep(10);
+            Thread.sleep(ms);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
         }

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 
 /** The L2CAP jobs: listen, accept, open, send, receive, close. */
@@ -54,6 +55,7 @@ public class L2capTest {
         Caller.settle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(L2cap.UNANSWERED_MOST_MS));
         assertEquals(Glue.peer(device(2)), Caller.await(Glue.EV_L2CAP_OPEN, 2).peer);
+        Caller.settle();
         assertTrue(closed(never));
         assertEquals(2, Caller.all(Glue.EV_L2CAP_OPEN).size());
         shadowOf(late).getInputStreamFeeder().close();
@@ -93,7 +95,7 @@ public class L2capTest {
     }
 
     @Test
-    public void capsTheAcceptedAndReplacesADevicesOwnChannel() {
+    public void capsTheAcceptedAndReplacesADevicesOwnChannel() throws Exception {
         listening();
         Glue.answer(Glue.peer(device(1)), new byte[]{7});
         BluetoothSocket old = connects(1);
@@ -114,9 +116,12 @@ public class L2capTest {
     }
 
     /** A device connects to the listener; waits until Glue has taken it. */
-    private BluetoothSocket connects(int n) {
+    private BluetoothSocket connects(int n) throws InterruptedException {
         BluetoothSocket socket = shadowOf(listener).deviceConnected(device(n));
-        for (int round = 0; round < 100; round++) Caller.settle();
+        BlockingQueue<?> waiting = ReflectionHelpers.getField(shadowOf(listener), "sockets");
+        for (int round = 0; round < 300 && !waiting.isEmpty(); round++) Thread.sleep(5);
+        Thread.sleep(50);
+        Caller.settle();
         return socket;
     }
 
