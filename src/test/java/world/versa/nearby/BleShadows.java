@@ -41,14 +41,14 @@ public class BleShadows {
     /** Records each response's status and value, and takes each indication. */
     @Implements(BluetoothGattServer.class)
     public static class Server extends ShadowBluetoothGattServer {
-        final List<int[]> statuses = new ArrayList<>();
+        final List<Integer> statuses = new ArrayList<>();
         final List<byte[]> values = new ArrayList<>();
         final List<BluetoothDevice> indicated = new ArrayList<>();
 
         @Implementation
         @Override
         protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
-            statuses.add(new int[]{requestId, status});
+            statuses.add(status);
             values.add(value);
             return true;
         }
@@ -63,7 +63,7 @@ public class BleShadows {
 
         /** The status of the last response. */
         int status() {
-            return statuses.get(statuses.size() - 1)[1];
+            return statuses.get(statuses.size() - 1);
         }
 
         byte[] last() {

@@ -73,8 +73,14 @@ public class L2capTest {
         Caller.Event open = Caller.await(Glue.EV_L2CAP_OPEN);
         assertEquals(peer, open.peer);
         assertEquals(0x80, open.count);
-        BluetoothSocket socket = ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(Glue.l2cap, "channels")).get(peer), "socket");
+        BluetoothSocket socket = channel(peer);
         Glue.closeL2cap(peer);
+        Caller.settle();
+        assertTrue(closed(socket));
+        Glue.openL2cap(peer, 0x80);
+        Caller.await(Glue.EV_L2CAP_OPEN, 2);
+        socket = channel(peer);
+        Glue.disconnect(peer);
         Caller.settle();
         assertTrue(closed(socket));
         CountDownLatch hold = new CountDownLatch(1);
@@ -91,7 +97,11 @@ public class L2capTest {
         Glue.openL2cap(-3, 0x80);
         assertEquals(-3, Caller.await(Glue.EV_L2CAP_CLOSED).peer);
         assertEquals(1, Caller.all(Glue.EV_L2CAP_CLOSED).size());
-        assertEquals(1, Caller.all(Glue.EV_L2CAP_OPEN).size());
+        assertEquals(2, Caller.all(Glue.EV_L2CAP_OPEN).size());
+    }
+
+    private static BluetoothSocket channel(int peer) {
+        return ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(Glue.l2cap, "channels")).get(peer), "socket");
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.net.Inet4Address;
 import java.util.HashSet;
 
-/** Where Robolectric's Wi-Fi shadows fall short: each keeps what the system was asked, for the test to answer. */
+/** Where Robolectric's Wi-Fi shadows fall short: each keeps what was asked, for the test to answer. */
 public class WifiShadows {
     /** The caller, on a device whose one other interface is the one a test names. */
     @Implements(Glue.class)

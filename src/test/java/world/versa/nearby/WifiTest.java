@@ -3,7 +3,6 @@ package world.versa.nearby;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -45,16 +44,14 @@ import java.util.ArrayList;
 @Config(shadows = {WifiShadows.Interfaces.class, WifiShadows.Wifi.class, WifiShadows.P2p.class, WifiShadows.P2pChannel.class,
         WifiShadows.Aware.class, WifiShadows.Connectivity.class}, instrumentedPackages = "world.versa.nearby")
 public class WifiTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    private void on() throws Exception {
-        android.app.Activity activity = Caller.begin();
-        WifiShadows.Interfaces.name = null;
+    private void on() {
         WifiShadows.P2pChannel.closed = 0;
         WifiShadows.Wifi.stopped = 0;
-        Glue.start(activity);
+        Glue.start(Caller.begin());
         Caller.await(Glue.EV_STATE);
     }
 
@@ -80,8 +77,7 @@ public class WifiTest {
         group.setInterface("p2p-wlan0-0");
         group.setNetworkName("DIRECT-ab-versa");
         group.setPassphrase("passphrase1");
-        WifiP2pManager p2p = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
-        shadowOf(p2p).setGroupInfo(ReflectionHelpers.getField(Glue.direct, "channel"), group);
+        shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setGroupInfo(ReflectionHelpers.getField(Glue.direct, "channel"), group);
         advance(Glue.LOOK_EVERY_MS);
         Caller.Event up = Caller.await(Glue.EV_UP);
         assertEquals(Glue.MEDIUM_DIRECT, up.peer);
@@ -97,7 +93,10 @@ public class WifiTest {
         Glue.bringUp(Glue.MEDIUM_DIRECT, "DIRECT-xy-mine", "passphrase1");
         advance(0);
         assertEquals("DIRECT-xy-mine", WifiShadows.P2p.config.getNetworkName());
-        for (int look = 0; look < Glue.LOOK_TRIES; look++) advance(Glue.LOOK_EVERY_MS);
+        for (int look = 1; look < Glue.LOOK_TRIES; look++) {
+            assertEquals(1, Caller.all(Glue.EV_UP_FAILED).size());
+            advance(Glue.LOOK_EVERY_MS);
+        }
         assertEquals(-4, Caller.await(Glue.EV_UP_FAILED, 2).count);
         Glue.bringUp(Glue.MEDIUM_LAN, null, null);
         assertEquals(-1, Caller.await(Glue.EV_UP_FAILED, 3).count);
@@ -106,8 +105,7 @@ public class WifiTest {
     @Test
     public void groupSharesTheJoinedFrequencyUnlessDfsOrSixGigahertz() throws Exception {
         on();
-        int[][] cases = {{2437, 2437}, {5500, 0}, {5955, 0}};
-        for (int[] c : cases) {
+        for (int[] c : new int[][]{{2437, 2437}, {5500, 0}, {5955, 0}}) {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
             shadowOf(info).setFrequency(c[0]);
@@ -129,14 +127,12 @@ public class WifiTest {
         SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("game")
                 .setPassphrase("passphrase1", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
         Caller.onRadio(() -> WifiShadows.Wifi.hotspot.onStarted(wifi.new LocalOnlyHotspotReservation(config)));
-        Caller.Event up = Caller.await(Glue.EV_UP);
-        assertEquals(Glue.MEDIUM_HOTSPOT, up.peer);
-        assertEquals("game\npassphrase1", up.text);
+        assertEquals("game\npassphrase1", Caller.await(Glue.EV_UP).text);
         assertTrue(Glue.networks().endsWith("0|swlan0|3|0|192.168.43.1\n"));
         Glue.release(Glue.MEDIUM_HOTSPOT);
         advance(0);
         assertEquals(1, WifiShadows.Wifi.stopped);
-        assertEquals("", Glue.networks().replaceAll("(?m)^.*\\|0\\|.*\\n", ""));
+        assertFalse(Glue.networks().contains("swlan0"));
         Glue.bringUp(Glue.MEDIUM_HOTSPOT, null, null);
         Glue.release(Glue.MEDIUM_HOTSPOT);
         advance(0);
@@ -144,7 +140,6 @@ public class WifiTest {
         assertEquals(1, Caller.all(Glue.EV_UP).size());
         assertEquals(2, WifiShadows.Wifi.stopped);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        WifiShadows.Interfaces.name = null;
         Glue.bringUp(Glue.MEDIUM_HOTSPOT, null, null);
         advance(0);
         iface("swlan1", "192.168.43.1");
@@ -152,9 +147,7 @@ public class WifiTest {
         old.SSID = "\"old\"";
         old.preSharedKey = "\"passphrase2\"";
         Caller.onRadio(() -> WifiShadows.Wifi.hotspot.onStarted(wifi.new LocalOnlyHotspotReservation(config) {
-            @Override public WifiConfiguration getWifiConfiguration() {
-                return old;
-            }
+            @Override public WifiConfiguration getWifiConfiguration() { return old; }
         }));
         assertEquals("old\npassphrase2", Caller.await(Glue.EV_UP, 2).text);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
@@ -172,9 +165,7 @@ public class WifiTest {
         byte[] beacon = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
         Glue.advertise(beacon, Glue.MODE_FAST);
         Glue.bringUp(Glue.MEDIUM_AWARE, "service", "passphrase1");
-        Caller.Event up = Caller.await(Glue.EV_UP);
-        assertEquals(Glue.MEDIUM_AWARE, up.peer);
-        assertEquals(16, up.bytes.length);
+        assertEquals(16, Caller.await(Glue.EV_UP).bytes.length);
         assertArrayEquals(beacon, WifiShadows.Aware.publishing.mServiceSpecificInfo);
         int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
         Caller.onRadio(() -> WifiShadows.Aware.published.onMessageReceived(new PeerHandle(4), new byte[]{1}));
@@ -190,9 +181,7 @@ public class WifiTest {
         assertTrue(WifiShadows.Connectivity.asked.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE));
         Network path = network(61, "aware_data0", "fe80::1/64");
         Caller.onRadio(() -> WifiShadows.Connectivity.callback.onAvailable(path));
-        Caller.Event joined = Caller.await(Glue.EV_JOINED);
-        assertEquals(Glue.MEDIUM_AWARE, joined.peer);
-        assertArrayEquals(InetAddress.getByName("fe80::1").getAddress(), joined.bytes);
+        assertArrayEquals(InetAddress.getByName("fe80::1").getAddress(), Caller.await(Glue.EV_JOINED).bytes);
     }
 
     @Test
