@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowWifiAwareManager;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -21,10 +22,12 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.Inet4Address;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Where Robolectric's Wi-Fi shadows fall short: each keeps what was asked, for the test to answer. */
 public class WifiShadows {
-    /** The caller, on a device whose one other interface is the one a test names. */
+    /** The caller, on a device whose one interface is the one a test names. */
     @Implements(Glue.class)
     public static class Interfaces extends Caller {
         static String name;
@@ -33,7 +36,7 @@ public class WifiShadows {
         @Implementation
         protected static HashSet<String> ipv4Names() {
             HashSet<String> names = new HashSet<>();
-            if (name != null && address != null) names.add(name);
+            if (address != null) names.add(name);
             return names;
         }
 
@@ -64,7 +67,6 @@ public class WifiShadows {
         static WifiP2pConfig config;
 
         @Implementation
-        @Override
         protected void createGroup(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
             P2p.config = config;
             super.createGroup(channel, config, listener);
@@ -74,11 +76,12 @@ public class WifiShadows {
     /** Robolectric's channel has nothing to close. */
     @Implements(WifiP2pManager.Channel.class)
     public static class P2pChannel {
-        static int closed;
+        static final Set<WifiP2pManager.Channel> closed = ConcurrentHashMap.newKeySet();
+        @RealObject WifiP2pManager.Channel channel;
 
         @Implementation
         protected void close() {
-            closed++;
+            closed.add(channel);
         }
     }
 
@@ -88,7 +91,6 @@ public class WifiShadows {
         static DiscoverySessionCallback published, subscribed;
 
         @Implementation
-        @Override
         protected void publish(int client, Looper looper, PublishConfig config, DiscoverySessionCallback callback) {
             publishing = config;
             published = callback;
@@ -96,7 +98,6 @@ public class WifiShadows {
         }
 
         @Implementation
-        @Override
         protected void subscribe(int client, Looper looper, SubscribeConfig config, DiscoverySessionCallback callback) {
             subscribed = callback;
             super.subscribe(client, looper, config, callback);
@@ -109,7 +110,6 @@ public class WifiShadows {
         static ConnectivityManager.NetworkCallback callback;
 
         @Implementation
-        @Override
         protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler, int timeout) {
             asked = request;
             Connectivity.callback = callback;

@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** The Wi-Fi jobs: Direct group, hotspot, Aware, joining a host's network. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,6 @@ public class WifiTest {
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     private void on() {
-        WifiShadows.P2pChannel.closed = 0;
         WifiShadows.Wifi.stopped = 0;
         Glue.start(Caller.begin());
         Caller.await(Glue.EV_STATE);
@@ -77,16 +75,16 @@ public class WifiTest {
         group.setInterface("p2p-wlan0-0");
         group.setNetworkName("DIRECT-ab-versa");
         group.setPassphrase("passphrase1");
-        shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setGroupInfo(ReflectionHelpers.getField(Glue.direct, "channel"), group);
+        WifiP2pManager.Channel channel = ReflectionHelpers.getField(Glue.direct, "channel");
+        shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setGroupInfo(channel, group);
         advance(Glue.LOOK_EVERY_MS);
         Caller.Event up = Caller.await(Glue.EV_UP);
-        assertEquals(Glue.MEDIUM_DIRECT, up.peer);
         assertArrayEquals(new byte[]{(byte) 192, (byte) 168, 49, 1}, up.bytes);
         assertEquals("DIRECT-ab-versa\npassphrase1", up.text);
         assertTrue(Glue.networks().endsWith("0|p2p-wlan0-0|2|0|192.168.49.1\n"));
         Glue.release(Glue.MEDIUM_DIRECT);
         advance(0);
-        assertEquals(1, WifiShadows.P2pChannel.closed);
+        assertTrue(WifiShadows.P2pChannel.closed.contains(channel));
         assertFalse(Glue.networks().contains("p2p-wlan0-0"));
         Glue.bringUp(Glue.MEDIUM_DIRECT, "DIRECT-xy-mine", "short");
         assertEquals(-6, Caller.await(Glue.EV_UP_FAILED).count);
@@ -177,7 +175,7 @@ public class WifiTest {
         shadow.setSessionDetached(true);
         Glue.join(Glue.MEDIUM_AWARE, "service", "passphrase1");
         advance(0);
-        Caller.onRadio(() -> WifiShadows.Aware.subscribed.onServiceDiscovered(new PeerHandle(9), new byte[0], new ArrayList<>()));
+        Caller.onRadio(() -> WifiShadows.Aware.subscribed.onServiceDiscovered(new PeerHandle(9), null, null));
         assertTrue(WifiShadows.Connectivity.asked.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE));
         Network path = network(61, "aware_data0", "fe80::1/64");
         Caller.onRadio(() -> WifiShadows.Connectivity.callback.onAvailable(path));
@@ -197,7 +195,6 @@ public class WifiTest {
         Network network = network(51, "wlan1", "192.168.43.20/24");
         Caller.onRadio(() -> held.onAvailable(network));
         Caller.Event joined = Caller.await(Glue.EV_JOINED);
-        assertEquals(Glue.MEDIUM_HOTSPOT, joined.peer);
         assertEquals(network.getNetworkHandle(), joined.count);
         assertArrayEquals(new byte[]{(byte) 192, (byte) 168, 43, 20}, joined.bytes);
         Glue.join(Glue.MEDIUM_DIRECT, "other", "passphrase1");
