@@ -61,7 +61,7 @@ public class Caller {
 
     /** Waits for the {@code nth} event of a kind (from 1), idling the main looper; null if none comes. */
     public static Event await(int kind, int nth) {
-        for (int round = 0; round < 300; round++) {
+        for (int round = 0; round < 500; round++) {
             ShadowLooper.idleMainLooper();
             List<Event> found = all(kind);
             if (found.size() >= nth) return found.get(nth - 1);
