@@ -51,6 +51,15 @@ public class MachineTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
+    /** The multicast lock let go of, and a radio's broadcast no longer reported past the states so far. */
+    private void assertLetGoAndNoLongerFollowing(int states) {
+        Caller.settle();
+        assertFalse(lock().isHeld());
+        radioBroadcast();
+        Caller.settle();
+        assertEquals(states, Caller.all(Glue.EV_STATE).size());
+    }
+
     private static void sdk(int version) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
     }
@@ -73,11 +82,7 @@ public class MachineTest {
         Glue.multicast(true);
         Caller.settle();
         Caller.host.pause().stop().destroy();
-        Caller.settle();
-        assertFalse(lock().isHeld());
-        radioBroadcast();
-        Caller.settle();
-        assertEquals(4, Caller.all(Glue.EV_STATE).size());
+        assertLetGoAndNoLongerFollowing(4);
     }
 
     @Test
@@ -193,11 +198,7 @@ public class MachineTest {
         started();
         Glue.multicast(true);
         Glue.stopAll();
-        Caller.settle();
-        assertFalse(lock().isHeld());
-        radioBroadcast();
-        Caller.settle();
-        assertEquals(1, Caller.all(Glue.EV_STATE).size());
+        assertLetGoAndNoLongerFollowing(1);
     }
 
     @Test
