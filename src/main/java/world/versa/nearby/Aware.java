@@ -101,7 +101,8 @@ final class Aware {
 					"this phone has no Wi-Fi Aware");
 			return;
 		}
-		joining = false;
+		// An earlier join's subscribe session is closed, as a cancel closes it.
+		cancelJoin();
 		// The lambda keeps this value, so a later join or a cancel makes the queued subscribe() do
 		// nothing.
 		var asked = ++subscription;

@@ -195,8 +195,8 @@ final class Direct {
 								ended(pastboard, desk);
 								return;
 							}
-							// Clearing asked lets a later bringUp try again.
-							asked = false;
+							// Releasing closes this channel and clears asked, so a later bringUp tries again on a new one.
+							release();
 							Glue.report(10, 2, reason, null,
 									words(reason));
 						}
@@ -207,7 +207,7 @@ final class Direct {
 				ended(pastboard, desk);
 				return;
 			}
-			asked = false;
+			release();
 			Glue.report(10, 2, -2, null,
 					"Wi-Fi Direct is not allowed");
 		}

@@ -532,9 +532,11 @@ public final class Glue {
                     .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
-            cellular = new ConnectivityManager.NetworkCallback();
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback();
             // Callbacks come on the radio thread, like every other radio call.
-            cm.requestNetwork(request, cellular, handler);                   // handler is the one radio thread
+            cm.requestNetwork(request, callback, handler);                   // handler is the one radio thread
+            // Kept only once the request is registered, so letting go never unregisters a refused one.
+            cellular = callback;
         });
     }
 
