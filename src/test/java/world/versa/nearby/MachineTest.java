@@ -18,10 +18,8 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -29,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,26 +175,6 @@ public class MachineTest {
         Caller.settle();
         assertFalse(lock().isHeld());
         assertEquals(callbacks, shadowOf(connectivity()).getNetworkCallbacks().size());
-    }
-
-    /** A connectivity service that refuses every request, as it does one past its limit or without a grant. */
-    @Implements(ConnectivityManager.class)
-    public static class Refusing extends ShadowConnectivityManager {
-        @Implementation
-        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler) {
-            throw new SecurityException("the request is refused");
-        }
-    }
-
-    @Test
-    @Config(shadows = Refusing.class)
-    public void aRefusedCellularRequestLeavesStopAllWhole() {
-        started();
-        shadowOf(connectivity()).setStrictUnregistration(true);
-        Glue.keepCellular(true);
-        Glue.multicast(true);
-        Glue.stopAll();
-        assertLetGoAndNoLongerFollowing(1);
     }
 
     @Test

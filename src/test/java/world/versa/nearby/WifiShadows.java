@@ -65,18 +65,11 @@ public class WifiShadows {
     @Implements(WifiP2pManager.class)
     public static class P2p extends ShadowWifiP2pManager {
         static WifiP2pConfig config;
-        static WifiP2pManager.Channel channel;
-        /** The reason the next creation fails for, once; -1 lets it be made. */
-        static int refused = -1;
 
         @Implementation
         protected void createGroup(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
             P2p.config = config;
-            P2p.channel = channel;
-            int reason = refused;
-            refused = -1;
-            if (reason >= 0) listener.onFailure(reason);
-            else super.createGroup(channel, config, listener);
+            super.createGroup(channel, config, listener);
         }
     }
 

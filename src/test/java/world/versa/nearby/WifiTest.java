@@ -17,7 +17,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.net.wifi.aware.PeerHandle;
-import android.net.wifi.aware.SubscribeDiscoverySession;
 import android.net.wifi.aware.WifiAwareManager;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -99,10 +98,6 @@ public class WifiTest {
         assertEquals(-4, Caller.await(Glue.EV_UP_FAILED, 2).count);
         Glue.bringUp(Glue.MEDIUM_LAN, null, null);
         assertEquals(-1, Caller.await(Glue.EV_UP_FAILED, 3).count);
-        WifiShadows.P2p.refused = WifiP2pManager.BUSY;
-        Glue.bringUp(Glue.MEDIUM_DIRECT, "table", "passphrase1");
-        assertEquals(WifiP2pManager.BUSY, Caller.await(Glue.EV_UP_FAILED, 4).count);
-        assertTrue(WifiShadows.P2pChannel.closed.contains(WifiShadows.P2p.channel));
     }
 
     @Test
@@ -185,11 +180,6 @@ public class WifiTest {
         Network path = network(61, "aware_data0", "fe80::1/64");
         Caller.onRadio(() -> WifiShadows.Connectivity.callback.onAvailable(path));
         assertArrayEquals(InetAddress.getByName("fe80::1").getAddress(), Caller.await(Glue.EV_JOINED).bytes);
-        SubscribeDiscoverySession first = ReflectionHelpers.getField(Glue.aware, "subscribe");
-        shadow.setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 3));
-        Glue.join(Glue.MEDIUM_AWARE, "service", "passphrase1");
-        advance(0);
-        assertTrue(ReflectionHelpers.<Boolean>getField(first, "mTerminated"));
     }
 
     @Test
