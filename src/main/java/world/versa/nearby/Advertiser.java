@@ -36,7 +36,7 @@ final class Advertiser {
 		// The adapter is null without Bluetooth, and the advertiser is null while Bluetooth is
 		// off.
 		if (advertiser == null) {
-			Glue.report(2, -1, 0, null, "Bluetooth is off or cannot advertise");
+			Glue.report(Glue.EV_ADVERTISING, -1, 0, null, "Bluetooth is off or cannot advertise");
 			return;
 		}
 
@@ -68,7 +68,7 @@ final class Advertiser {
 				Glue.post(() -> {
 					// An answer for a stopped or replaced advertisement is dropped.
 					if (this == callback) {
-						Glue.report(2, 0, 0, null, null);
+						Glue.report(Glue.EV_ADVERTISING, 0, 0, null, null);
 					}
 				});
 			}
@@ -78,7 +78,7 @@ final class Advertiser {
 				Log.w("versa-nearby", "advertising failed: " + code);
 				Glue.post(() -> {
 					if (this == callback) {
-						Glue.report(2, code, 0, null, words(code));
+						Glue.report(Glue.EV_ADVERTISING, code, 0, null, words(code));
 					}
 				});
 			}
@@ -90,11 +90,11 @@ final class Advertiser {
 		} catch (SecurityException cause) {
 			// The callback is cleared so stop() does not stop an advertisement that never started.
 			callback = null;
-			Glue.report(2, -2, 0, null, "Bluetooth's advertising is not allowed");
+			Glue.report(Glue.EV_ADVERTISING, -2, 0, null, "Bluetooth's advertising is not allowed");
 		} catch (IllegalArgumentException cause) {
 			// Reported as an advertisement too large.
 			callback = null;
-			Glue.report(2, 1, 0, null, words(1));
+			Glue.report(Glue.EV_ADVERTISING, 1, 0, null, words(1));
 		}
 	}
 

@@ -80,12 +80,12 @@ final class Aware {
 	 */
 	void bringUp(String maker, String passphrase) {
 		if (!present()) {
-			Glue.report(10, 1, -1, null, "this phone has no Wi-Fi Aware");
+			Glue.report(Glue.EV_UP_FAILED, 1, -1, null, "this phone has no Wi-Fi Aware");
 			return;
 		}
 		// This is kept for respond(), which puts it on every data path this publish answers.
 		this.passphrase = passphrase;
-		attach(() -> publish(maker), () -> Glue.report(10, 1, -1, null,
+		attach(() -> publish(maker), () -> Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
@@ -97,7 +97,7 @@ final class Aware {
 	 */
 	void join(String maker, String passphrase) {
 		if (!present()) {
-			Glue.report(12, 1, 3, null,
+			Glue.report(Glue.EV_JOIN_FAILED, 1, 3, null,
 					"this phone has no Wi-Fi Aware");
 			return;
 		}
@@ -106,7 +106,7 @@ final class Aware {
 		// The lambda keeps this value, so a later join or a cancel makes the queued subscribe() do
 		// nothing.
 		var asked = ++subscription;
-		attach(() -> subscribe(maker, passphrase, asked), () -> Glue.report(12, 1, 2, null,
+		attach(() -> subscribe(maker, passphrase, asked), () -> Glue.report(Glue.EV_JOIN_FAILED, 1, 2, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
@@ -233,7 +233,7 @@ final class Aware {
 				// yet.
 				var mine = link == null ? new byte[16] : link.getAddress();
 				Log.i("versa-nearby", "aware up");
-				Glue.report(9, 1, 0, mine, "\n");
+				Glue.report(Glue.EV_UP, 1, 0, mine, "\n");
 			}
 
 			@Override
@@ -244,7 +244,7 @@ final class Aware {
 
 			@Override
 			public void onSessionConfigFailed() {
-				Glue.report(10, 1, -1, null,
+				Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
 						"Aware's publish failed");
 			}
 
@@ -254,7 +254,7 @@ final class Aware {
 				// publish.
 				if (publish != null) {
 					publish = null;
-					Glue.report(10, 1, -1, null,
+					Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
 							"Aware's publish ended");
 				}
 			}
@@ -340,7 +340,7 @@ final class Aware {
 				if (asked != subscription) {
 					return;
 				}
-				Glue.report(12, 1, 2, null,
+				Glue.report(Glue.EV_JOIN_FAILED, 1, 2, null,
 						"Aware's subscribe failed");
 			}
 		}, Glue.handler);

@@ -41,7 +41,7 @@ final class GattGuest {
     }
     BluetoothDevice device = Glue.device(peer);
     if (device == null) {
-      Glue.report(8, peer, 0, null, "no device of that number was seen");
+      Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "no device of that number was seen");
       return;
     }
     link = new Link(peer);
@@ -69,7 +69,7 @@ final class GattGuest {
   void write(int peer, byte[] hello) {
     Link link = links.get(Integer.valueOf(peer));
     if (link == null || !link.ready) {
-      Glue.report(8, peer, 0, null, "the host's record was not read first");
+      Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "the host's record was not read first");
       return;
     }
     // Kept for onDescriptorWrite, which sends the hello only after the host acknowledges the
@@ -198,7 +198,7 @@ final class GattGuest {
       if (closed) {
         return;
       }
-      Glue.report(8, peer, status, null, reason);
+      Glue.report(Glue.EV_PEER_FAILED, peer, status, null, reason);
       // Removes only this link, never another link later held under the same number.
       if (links.get(Integer.valueOf(peer)) == this) {
         links.remove(Integer.valueOf(peer));
@@ -316,7 +316,7 @@ final class GattGuest {
       } else {
         // Cleared so that only another read() asks again.
         recordAsked = false;
-        Glue.report(5, peer, 0, value, null);
+        Glue.report(Glue.EV_RECORD, peer, 0, value, null);
       }
     }
 
@@ -370,7 +370,7 @@ final class GattGuest {
       } else {
         // Set before the report, so a disconnect that follows closes quietly.
         welcomed = true;
-        Glue.report(7, peer, 0, value, null);
+        Glue.report(Glue.EV_WELCOME, peer, 0, value, null);
       }
     }
   }

@@ -182,14 +182,14 @@ final class GattHost {
   void answer(int peer, byte[] value) {
     BluetoothDevice device = Glue.device(peer);
     if (server == null || welcome == null || device == null) {
-      Glue.report(8, peer, 0, null, "no central of that number is served");
+      Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "no central of that number is served");
       return;
     }
     // Example: the default MTU of 23 allows 20 bytes; an MTU of 517 allows 514.
     Integer mtu = mtus.get(device.getAddress());
     // An indication carries the MTU less the three-byte ATT header.
     if (mtu != null && value.length > mtu.intValue() - 3) {
-      Glue.report(8, peer, 0, null, "the welcome does not fit the central's MTU");
+      Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "the welcome does not fit the central's MTU");
       return;
     }
     boolean sent = false;
@@ -207,7 +207,7 @@ final class GattHost {
       sent = false;
     }
     if (!sent) {
-      Glue.report(8, peer, 0, null, "the welcome was not indicated");
+      Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "the welcome was not indicated");
       return;
     }
     // Pruning runs only here. answered() checks age itself, so a stale entry never counts.
@@ -315,7 +315,7 @@ final class GattHost {
     // Reported only after the response has gone.
     if (whole != null) {
       helloed(device);
-      Glue.report(6, Glue.peer(device), 0, whole, null);
+      Glue.report(Glue.EV_HELLO, Glue.peer(device), 0, whole, null);
     }
   }
 
@@ -326,7 +326,7 @@ final class GattHost {
     // An empty pile is no hello.
     if (execute && buffer != null && buffer.size() > 0) {
       helloed(device);
-      Glue.report(6, Glue.peer(device), 0, buffer.toByteArray(), null);
+      Glue.report(Glue.EV_HELLO, Glue.peer(device), 0, buffer.toByteArray(), null);
     }
   }
 
@@ -417,7 +417,7 @@ final class GattHost {
       // A confirmed indication needs no action.
       if (status != BluetoothGatt.GATT_SUCCESS) {
         // The welcome never reached this central.
-        Glue.post(() -> Glue.report(8, Glue.peer(device), status, null, "the welcome's indication was not confirmed"));
+        Glue.post(() -> Glue.report(Glue.EV_PEER_FAILED, Glue.peer(device), status, null, "the welcome's indication was not confirmed"));
       }
     }
   }

@@ -47,7 +47,7 @@ final class Hotspot {
         }
         final WifiManager wifi = Glue.wifi();
         if (wifi == null) {
-            Glue.report(10, 3, -1, null,
+            Glue.report(Glue.EV_UP_FAILED, 3, -1, null,
                     "this phone has no Wi-Fi");
             return;
         }
@@ -80,7 +80,7 @@ final class Hotspot {
                     forget();
                     // Told only if a hotspot was held.
                     if (live) {
-                        Glue.report(10, 3, -1, null,
+                        Glue.report(Glue.EV_UP_FAILED, 3, -1, null,
                                 "the system stopped the hotspot");
                     }
                 }
@@ -92,17 +92,17 @@ final class Hotspot {
                         released = false;
                         return;
                     }
-                    Glue.report(10, 3, reason, null, words(reason));
+                    Glue.report(Glue.EV_UP_FAILED, 3, reason, null, words(reason));
                 }
             }, Glue.handler);
         } catch (SecurityException e) {
             starting = false;
-            Glue.report(10, 3, -2, null,
+            Glue.report(Glue.EV_UP_FAILED, 3, -2, null,
                     "the hotspot is not allowed");
         } catch (IllegalStateException e) {
             // One hotspot per app: the phone's own.
             starting = false;
-            Glue.report(10, 3, -3, null,
+            Glue.report(Glue.EV_UP_FAILED, 3, -3, null,
                     "a hotspot is already asked by this app");
         }
     }
@@ -184,7 +184,7 @@ final class Hotspot {
         if (tried + 1 >= 15) {
             // It is released first, so a hotspot without an address is not left held.
             release();
-            Glue.report(10, 3, -4, null,
+            Glue.report(Glue.EV_UP_FAILED, 3, -4, null,
                     "the hotspot's address was not found");
             return;
         }
@@ -195,13 +195,13 @@ final class Hotspot {
     private void up() {
         if (name == null || passphrase == null) {
             release();
-            Glue.report(10, 3, -5, null,
+            Glue.report(Glue.EV_UP_FAILED, 3, -5, null,
                     "the hotspot's name was not read");
             return;
         }
         Log.i("versa-nearby", "hotspot up");
         // The name and the passphrase are joined by a newline.
-        Glue.report(9, 3, 0, address.getAddress(),
+        Glue.report(Glue.EV_UP, 3, 0, address.getAddress(),
                 name + "\n" + passphrase);
     }
 

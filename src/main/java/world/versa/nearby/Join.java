@@ -41,13 +41,13 @@ final class Join {
             return;
         }
         if (medium != 3 && medium != 2) {
-            Glue.report(12, medium, 3, null,
+            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null,
                     "that medium is not joined so");
             return;
         }
         // WifiNetworkSpecifier exists only from API 29.
         if (Build.VERSION.SDK_INT < 29) {
-            Glue.report(12, medium, 3, null,
+            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null,
                     "this phone's Android is too old to join a phone's game away from Wi-Fi");
             return;
         }
@@ -59,7 +59,7 @@ final class Join {
                     .build();
         } catch (IllegalArgumentException e) {
             // A name or passphrase the builder refuses.
-            Glue.report(12, medium, 3, null, "the host's network name is refused");
+            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null, "the host's network name is refused");
             return;
         }
         request(medium, NetworkCapabilities.TRANSPORT_WIFI, specifier);
@@ -72,7 +72,7 @@ final class Join {
     void request(int self, int transport, NetworkSpecifier specifier) {
         ConnectivityManager cm = Glue.connectivity();
         if (cm == null) {
-            Glue.report(12, self, 3, null, "no connectivity service");
+            Glue.report(Glue.EV_JOIN_FAILED, self, 3, null, "no connectivity service");
             return;
         }
         // A request includes the internet capability unless it is removed, and a local host's
@@ -94,7 +94,7 @@ final class Join {
             cm.requestNetwork(request, held, Glue.handler, JOIN_MOST_MS);
         } catch (RuntimeException e) {
             forget(held);
-            Glue.report(12, self, 3, null, "the network was not asked");
+            Glue.report(Glue.EV_JOIN_FAILED, self, 3, null, "the network was not asked");
         }
     }
 
@@ -233,7 +233,7 @@ final class Join {
             int interfaceIndex = medium == 1
                     ? Glue.indexOf(lp.getInterfaceName()) : 0;
             Log.i("versa-nearby", "joined medium " + medium);
-            Glue.report(11, medium, handle(), address.getAddress(),
+            Glue.report(Glue.EV_JOINED, medium, handle(), address.getAddress(),
                     String.valueOf(interfaceIndex));
         }
 
@@ -252,7 +252,7 @@ final class Join {
             String words = declined
                     ? "the host's network was declined" : "the host's network was not found in time";
             Log.i("versa-nearby", "join of medium " + medium + " failed: " + kind);
-            Glue.report(12, medium, kind, null, words);
+            Glue.report(Glue.EV_JOIN_FAILED, medium, kind, null, words);
         }
 
         @Override public void onLost(Network network) {
@@ -261,11 +261,11 @@ final class Join {
             // Given back at once: the request does not hold a dead network and say nothing.
             letGo();
             if (reported) {
-                Glue.report(13, 0, handle, null,
+                Glue.report(Glue.EV_DROPPED, 0, handle, null,
                         "the host's network was lost");
             } else {
                 // Never answered and never again will be: the join is failed.
-                Glue.report(12, medium, 2, null,
+                Glue.report(Glue.EV_JOIN_FAILED, medium, 2, null,
                         "the host's network was lost");
             }
         }

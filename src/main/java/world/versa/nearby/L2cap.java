@@ -49,11 +49,11 @@ final class L2cap {
         // A second listen reports the PSM already in use rather than opening another listener.
         BluetoothServerSocket existing = server;
         if (existing != null) {
-            Glue.report(14, existing.getPsm(), 0, null, null);
+            Glue.report(Glue.EV_L2CAP_LISTENING, existing.getPsm(), 0, null, null);
             return;
         }
         if (Build.VERSION.SDK_INT < 29) {
-            Glue.report(17, 0, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, 0, 0, null,
                     "this phone's Android is too old for an L2CAP channel");
             return;
         }
@@ -65,12 +65,12 @@ final class L2cap {
         }
         final BluetoothServerSocket created = server;
         if (created == null) {
-            Glue.report(17, 0, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, 0, 0, null,
                     "no L2CAP channel could be listened for");
             return;
         }
         final int psm = created.getPsm();
-        Glue.report(14, psm, 0, null, null);
+        Glue.report(Glue.EV_L2CAP_LISTENING, psm, 0, null, null);
         // accept blocks, so it runs on its own thread. Each socket is posted with the server it
         // came from, so one from a replaced listener is closed in accepted.
         Thread listener = new Thread(() -> {
@@ -116,20 +116,20 @@ final class L2cap {
     /** Opens a channel to a seen device at the given PSM. */
     void open(int device, int psm) {
         if (Build.VERSION.SDK_INT < 29) {
-            Glue.report(17, device, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
                     "this phone's Android is too old for an L2CAP channel");
             return;
         }
         BluetoothDevice bluetoothDevice = Glue.device(device);
         if (bluetoothDevice == null) {
-            Glue.report(17, device, 0, null, "no device of that number was seen");
+            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null, "no device of that number was seen");
             return;
         }
         final BluetoothSocket socket;
         try {
             socket = bluetoothDevice.createInsecureL2capChannel(psm);
         } catch (IOException | SecurityException e) {
-            Glue.report(17, device, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
                     "the L2CAP channel was not opened");
             return;
         }
@@ -148,7 +148,7 @@ final class L2cap {
                 // giveUp sets given before it closes the socket. The failure that close causes is
                 // then not reported.
                 if (!connecting.given) {
-                    Glue.report(17, device, 0, null,
+                    Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
                             "the L2CAP channel was not opened");
                 }
                 return;
@@ -286,7 +286,7 @@ final class L2cap {
         // The old channel is closed without a reason, so nothing is reported and the map keeps the
         // new one.
         if (replaced != null) replaced.close(null);   // the newer replaces it
-        Glue.report(15, peer, psm, null, null);
+        Glue.report(Glue.EV_L2CAP_OPEN, peer, psm, null, null);
         channel.start();
     }
 
@@ -378,7 +378,7 @@ final class L2cap {
                 }
                 if (n == 0) continue;   // nothing read
                 // The bytes are copied, since the buffer is reused by the next read.
-                Glue.report(16, peer, 0, Arrays.copyOf(buffer, n), null);
+                Glue.report(Glue.EV_L2CAP_BYTES, peer, 0, Arrays.copyOf(buffer, n), null);
             }
         }
 
@@ -438,7 +438,7 @@ final class L2cap {
                     // replaced it is left in place.
                     if (channels.get(peer) == this) channels.remove(peer);
                 }
-                Glue.report(17, peer, 0, null, expiry);
+                Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null, expiry);
             }
         }
     }

@@ -25,7 +25,7 @@ final class Scanner {
         // There is no scanner while Bluetooth is off.
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
-            Glue.report(4, -1, 0, null, "Bluetooth is off");
+            Glue.report(Glue.EV_SCAN_FAILED, -1, 0, null, "Bluetooth is off");
             return;
         }
 
@@ -51,7 +51,7 @@ final class Scanner {
 
             @Override public void onScanFailed(int error) {
                 Log.w("versa-nearby", "the scan failed: " + error);
-                Glue.post(() -> Glue.report(4, error, 0, null, words(error)));
+                Glue.post(() -> Glue.report(Glue.EV_SCAN_FAILED, error, 0, null, words(error)));
             }
         };
 
@@ -60,7 +60,7 @@ final class Scanner {
         } catch (SecurityException e) {
             // Scanning is not permitted.
             callback = null;
-            Glue.report(4, -2, 0, null, "Bluetooth's scanning is not allowed");
+            Glue.report(Glue.EV_SCAN_FAILED, -2, 0, null, "Bluetooth's scanning is not allowed");
         }
     }
 
@@ -84,7 +84,7 @@ final class Scanner {
         final byte[] announcement = record == null ? null : record.getServiceData(Glue.SERVICE);
         // An empty array is reported rather than null.
         byte[] beacon = (announcement != null && announcement.length == 13) ? announcement : new byte[0];
-        Glue.report(3, peer, result.getRssi(), beacon, null);
+        Glue.report(Glue.EV_SCANNED, peer, result.getRssi(), beacon, null);
     }
 
     private static String words(int error) {

@@ -109,7 +109,7 @@ final class State {
 	void report() {
 		int[] state = read();
 		Log.i("versa-nearby", "state " + state[0] + ", grants " + state[1]);
-		Glue.report(1, state[0], state[1], null, null);
+		Glue.report(Glue.EV_STATE, state[0], state[1], null, null);
 	}
 
 	// The radio bits: 1 Bluetooth on, 2 Wi-Fi on, 4 a Wi-Fi network joined,
