@@ -41,7 +41,7 @@ final class Advertiser {
 		}
 
 		var settings = new AdvertiseSettings.Builder()
-				.setAdvertiseMode(mode == 0
+				.setAdvertiseMode(mode == Glue.MODE_FAST
 						? AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
 						: AdvertiseSettings.ADVERTISE_MODE_BALANCED)
 				.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
@@ -94,7 +94,8 @@ final class Advertiser {
 		} catch (IllegalArgumentException cause) {
 			// Reported as an advertisement too large.
 			callback = null;
-			Glue.report(Glue.EV_ADVERTISING, 1, 0, null, words(1));
+			Glue.report(Glue.EV_ADVERTISING, AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE, 0, null,
+					words(AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE));
 		}
 	}
 
@@ -125,11 +126,11 @@ final class Advertiser {
 		// 1 to 5 are the platform's advertise failure codes. The negative codes reported above are
 		// this class's own.
 		return switch (code) {
-			case 1 -> "the advertisement is too large";
-			case 2 -> "too many advertisers";
-			case 3 -> "already advertising";
-			case 4 -> "the advertiser's internal error";
-			case 5 -> "this phone cannot advertise";
+			case AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE -> "the advertisement is too large";
+			case AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS -> "too many advertisers";
+			case AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED -> "already advertising";
+			case AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR -> "the advertiser's internal error";
+			case AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED -> "this phone cannot advertise";
 			default -> "advertising failed";
 		};
 	}

@@ -80,12 +80,12 @@ final class Aware {
 	 */
 	void bringUp(String maker, String passphrase) {
 		if (!present()) {
-			Glue.report(Glue.EV_UP_FAILED, 1, -1, null, "this phone has no Wi-Fi Aware");
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null, "this phone has no Wi-Fi Aware");
 			return;
 		}
 		// This is kept for respond(), which puts it on every data path this publish answers.
 		this.passphrase = passphrase;
-		attach(() -> publish(maker), () -> Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
+		attach(() -> publish(maker), () -> Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
@@ -97,7 +97,7 @@ final class Aware {
 	 */
 	void join(String maker, String passphrase) {
 		if (!present()) {
-			Glue.report(Glue.EV_JOIN_FAILED, 1, 3, null,
+			Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_OTHER, null,
 					"this phone has no Wi-Fi Aware");
 			return;
 		}
@@ -106,7 +106,7 @@ final class Aware {
 		// The lambda keeps this value, so a later join or a cancel makes the queued subscribe() do
 		// nothing.
 		var asked = ++subscription;
-		attach(() -> subscribe(maker, passphrase, asked), () -> Glue.report(Glue.EV_JOIN_FAILED, 1, 2, null,
+		attach(() -> subscribe(maker, passphrase, asked), () -> Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_UNAVAILABLE, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
@@ -233,7 +233,7 @@ final class Aware {
 				// yet.
 				var mine = link == null ? new byte[16] : link.getAddress();
 				Log.i("versa-nearby", "aware up");
-				Glue.report(Glue.EV_UP, 1, 0, mine, "\n");
+				Glue.report(Glue.EV_UP, Glue.MEDIUM_AWARE, 0, mine, "\n");
 			}
 
 			@Override
@@ -244,7 +244,7 @@ final class Aware {
 
 			@Override
 			public void onSessionConfigFailed() {
-				Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
+				Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null,
 						"Aware's publish failed");
 			}
 
@@ -254,7 +254,7 @@ final class Aware {
 				// publish.
 				if (publish != null) {
 					publish = null;
-					Glue.report(Glue.EV_UP_FAILED, 1, -1, null,
+					Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null,
 							"Aware's publish ended");
 				}
 			}
@@ -332,7 +332,7 @@ final class Aware {
 				passphrase = hopePass;
 				var specifier = specifier(new WifiAwareNetworkSpecifier.Builder(
 						subscribe, tap));
-				Glue.join.request(1, 5, specifier);
+				Glue.join.request(Glue.MEDIUM_AWARE, NetworkCapabilities.TRANSPORT_WIFI_AWARE, specifier);
 			}
 
 			@Override
@@ -340,7 +340,7 @@ final class Aware {
 				if (asked != subscription) {
 					return;
 				}
-				Glue.report(Glue.EV_JOIN_FAILED, 1, 2, null,
+				Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_UNAVAILABLE, null,
 						"Aware's subscribe failed");
 			}
 		}, Glue.handler);

@@ -64,7 +64,7 @@ final class Direct {
 		// WifiP2pConfig.Builder, needed to set the name and passphrase, exists only from Android
 		// 10.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			Glue.report(Glue.EV_UP_FAILED, 2, -4, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -4, null,
 					"this phone's Android is too old to name a Wi-Fi Direct group");
 			return;
 		}
@@ -85,7 +85,7 @@ final class Direct {
 		manager = (WifiP2pManager) Glue.context.getSystemService(
 				Context.WIFI_P2P_SERVICE);
 		if (manager == null) {
-			Glue.report(Glue.EV_UP_FAILED, 2, -1, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -1, null,
 					"this phone has no Wi-Fi Direct");
 			return;
 		}
@@ -95,7 +95,7 @@ final class Direct {
 					var lost = address != null;
 					forget();
 					if (lost) {
-						Glue.report(Glue.EV_UP_FAILED, 2, -1, null,
+						Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -1, null,
 								"Wi-Fi Direct's channel was lost");
 					}
 				});
@@ -132,7 +132,7 @@ final class Direct {
 			channel.close();
 			channel = null;
 			manager = null;
-			Glue.report(Glue.EV_UP_FAILED, 2, -6, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -6, null,
 					"the group's name or passphrase is refused");
 			return;
 		}
@@ -197,7 +197,7 @@ final class Direct {
 							}
 							// Releasing closes this channel and clears asked, so a later bringUp tries again on a new one.
 							release();
-							Glue.report(Glue.EV_UP_FAILED, 2, reason, null,
+							Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, reason, null,
 									words(reason));
 						}
 					});
@@ -208,7 +208,7 @@ final class Direct {
 				return;
 			}
 			release();
-			Glue.report(Glue.EV_UP_FAILED, 2, -2, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -2, null,
 					"Wi-Fi Direct is not allowed");
 		}
 	}
@@ -322,7 +322,7 @@ final class Direct {
 		var where = iface;
 		var mine = address;
 		if (where != null && mine != null) {
-			Glue.line(out, 0L, where, 2, false, Glue.text(mine));
+			Glue.line(out, 0L, where, Glue.MEDIUM_DIRECT, false, Glue.text(mine));
 		}
 	}
 
@@ -347,7 +347,7 @@ final class Direct {
 		try {
 			manager.requestGroupInfo(channel, group -> found(group, tries));
 		} catch (SecurityException cause) {
-			Glue.report(Glue.EV_UP_FAILED, 2, -2, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -2, null,
 					"Wi-Fi Direct's group is not readable");
 		}
 	}
@@ -369,13 +369,13 @@ final class Direct {
 		}
 		// 15 tries, 200 ms apart, wait about 3 s. By now making is false, so release() removes the
 		// group in full.
-		if (tries + 1 >= 15) { // about 3 s of tries
+		if (tries + 1 >= Glue.LOOK_TRIES) { // about 3 s of tries
 			release();
-			Glue.report(Glue.EV_UP_FAILED, 2, -4, null,
+			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -4, null,
 					"the group's address was not found");
 			return;
 		}
-		Glue.handler.postDelayed(() -> look(tries + 1), 200);
+		Glue.handler.postDelayed(() -> look(tries + 1), Glue.LOOK_EVERY_MS);
 	}
 
 	/** Reports the group: its address, name and passphrase. */
@@ -383,7 +383,7 @@ final class Direct {
 		Log.i("versa-nearby", "direct up");
 		// The name and passphrase are the ones read back from the group. Only call this once
 		// address is set.
-		Glue.report(Glue.EV_UP, 2, 0, address.getAddress(),
+		Glue.report(Glue.EV_UP, Glue.MEDIUM_DIRECT, 0, address.getAddress(),
 				name + "\n" + passphrase);
 	}
 

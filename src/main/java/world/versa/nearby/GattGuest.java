@@ -229,7 +229,7 @@ final class GattGuest {
           // 517 is the largest ATT MTU. Less the three-byte header, it leaves 514 bytes per
           // indication, room for a 512-byte welcome. If the request cannot start, discovery begins
           // at once; otherwise onMtuChanged starts it.
-          asked = g.requestMtu(517);
+          asked = g.requestMtu(Glue.MTU_ASKED);
         } catch (SecurityException e) {
           asked = false;
         }
@@ -311,7 +311,7 @@ final class GattGuest {
       }
       if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
         fail(status, "the host's record was not read");
-      } else if (value.length > 512) {
+      } else if (value.length > Glue.BYTES_MOST) {
         fail(0, "the host's record is past its most");
       } else {
         // Cleared so that only another read() asks again.
@@ -365,7 +365,7 @@ final class GattGuest {
       if (closed || !Glue.WELCOME_UUID.equals(c.getUuid()) || value == null) {
         return;
       }
-      if (value.length > 512) {
+      if (value.length > Glue.BYTES_MOST) {
         fail(0, "the host's welcome is past its most");
       } else {
         // Set before the report, so a disconnect that follows closes quietly.

@@ -280,7 +280,7 @@ final class GattHost {
     int status = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
     byte[] whole = null;
     // Example: 20 bytes at offset 500 reach 520, past the 512-byte ceiling.
-    if (sound && value.length + offset > 512) {
+    if (sound && value.length + offset > Glue.BYTES_MOST) {
       // A write past the ceiling drops the whole hello.
       prepared.remove(device.getAddress());
       status = BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;

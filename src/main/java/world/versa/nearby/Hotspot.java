@@ -47,7 +47,7 @@ final class Hotspot {
         }
         final WifiManager wifi = Glue.wifi();
         if (wifi == null) {
-            Glue.report(Glue.EV_UP_FAILED, 3, -1, null,
+            Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -1, null,
                     "this phone has no Wi-Fi");
             return;
         }
@@ -80,7 +80,7 @@ final class Hotspot {
                     forget();
                     // Told only if a hotspot was held.
                     if (live) {
-                        Glue.report(Glue.EV_UP_FAILED, 3, -1, null,
+                        Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -1, null,
                                 "the system stopped the hotspot");
                     }
                 }
@@ -92,17 +92,17 @@ final class Hotspot {
                         released = false;
                         return;
                     }
-                    Glue.report(Glue.EV_UP_FAILED, 3, reason, null, words(reason));
+                    Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, reason, null, words(reason));
                 }
             }, Glue.handler);
         } catch (SecurityException e) {
             starting = false;
-            Glue.report(Glue.EV_UP_FAILED, 3, -2, null,
+            Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -2, null,
                     "the hotspot is not allowed");
         } catch (IllegalStateException e) {
             // One hotspot per app: the phone's own.
             starting = false;
-            Glue.report(Glue.EV_UP_FAILED, 3, -3, null,
+            Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -3, null,
                     "a hotspot is already asked by this app");
         }
     }
@@ -138,7 +138,7 @@ final class Hotspot {
         String given = iface;
         Inet4Address address = this.address;
         if (given == null || address == null) return;
-        Glue.line(out, 0, given, 3, false, Glue.text(address));
+        Glue.line(out, 0, given, Glue.MEDIUM_HOTSPOT, false, Glue.text(address));
     }
 
     private void forget() {
@@ -181,27 +181,27 @@ final class Hotspot {
         }
         // There are 15 looks: the first at once, then 14 more 200 ms apart, about 2.8 s in all,
         // before it is given up.
-        if (tried + 1 >= 15) {
+        if (tried + 1 >= Glue.LOOK_TRIES) {
             // It is released first, so a hotspot without an address is not left held.
             release();
-            Glue.report(Glue.EV_UP_FAILED, 3, -4, null,
+            Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -4, null,
                     "the hotspot's address was not found");
             return;
         }
-        Glue.handler.postDelayed(() -> look(before, tried + 1), 200);
+        Glue.handler.postDelayed(() -> look(before, tried + 1), Glue.LOOK_EVERY_MS);
     }
 
     /** Reports the hotspot's address, name and passphrase, or lets it go if they were not read. */
     private void up() {
         if (name == null || passphrase == null) {
             release();
-            Glue.report(Glue.EV_UP_FAILED, 3, -5, null,
+            Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_HOTSPOT, -5, null,
                     "the hotspot's name was not read");
             return;
         }
         Log.i("versa-nearby", "hotspot up");
         // The name and the passphrase are joined by a newline.
-        Glue.report(Glue.EV_UP, 3, 0, address.getAddress(),
+        Glue.report(Glue.EV_UP, Glue.MEDIUM_HOTSPOT, 0, address.getAddress(),
                 name + "\n" + passphrase);
     }
 

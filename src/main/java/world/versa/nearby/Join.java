@@ -36,18 +36,18 @@ final class Join {
      * let drop. */
     void join(int medium, String name, String password) {
         // Medium 1 goes to Glue.aware. Only media 2 and 3 are asked for here.
-        if (medium == 1) {
+        if (medium == Glue.MEDIUM_AWARE) {
             Glue.aware.join(name, password);
             return;
         }
-        if (medium != 3 && medium != 2) {
-            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null,
+        if (medium != Glue.MEDIUM_HOTSPOT && medium != Glue.MEDIUM_DIRECT) {
+            Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_OTHER, null,
                     "that medium is not joined so");
             return;
         }
         // WifiNetworkSpecifier exists only from API 29.
         if (Build.VERSION.SDK_INT < 29) {
-            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null,
+            Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_OTHER, null,
                     "this phone's Android is too old to join a phone's game away from Wi-Fi");
             return;
         }
@@ -59,7 +59,7 @@ final class Join {
                     .build();
         } catch (IllegalArgumentException e) {
             // A name or passphrase the builder refuses.
-            Glue.report(Glue.EV_JOIN_FAILED, medium, 3, null, "the host's network name is refused");
+            Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_OTHER, null, "the host's network name is refused");
             return;
         }
         request(medium, NetworkCapabilities.TRANSPORT_WIFI, specifier);
@@ -72,7 +72,7 @@ final class Join {
     void request(int self, int transport, NetworkSpecifier specifier) {
         ConnectivityManager cm = Glue.connectivity();
         if (cm == null) {
-            Glue.report(Glue.EV_JOIN_FAILED, self, 3, null, "no connectivity service");
+            Glue.report(Glue.EV_JOIN_FAILED, self, Glue.JOIN_OTHER, null, "no connectivity service");
             return;
         }
         // A request includes the internet capability unless it is removed, and a local host's
@@ -94,7 +94,7 @@ final class Join {
             cm.requestNetwork(request, held, Glue.handler, JOIN_MOST_MS);
         } catch (RuntimeException e) {
             forget(held);
-            Glue.report(Glue.EV_JOIN_FAILED, self, 3, null, "the network was not asked");
+            Glue.report(Glue.EV_JOIN_FAILED, self, Glue.JOIN_OTHER, null, "the network was not asked");
         }
     }
 
@@ -216,7 +216,7 @@ final class Join {
                 InetAddress candidate = addr.getAddress();
                 // The Wi-Fi media are joined at their IPv4 address, the aware medium at its
                 // IPv6 link-local one.
-                if (medium == 1) {
+                if (medium == Glue.MEDIUM_AWARE) {
                     if (candidate instanceof Inet6Address && candidate.isLinkLocalAddress()) {
                         address = candidate;
                         break;
@@ -230,7 +230,7 @@ final class Join {
             reported = true;
             // Only the aware medium's IPv6 link-local address needs its interface index. The
             // others send 0.
-            int interfaceIndex = medium == 1
+            int interfaceIndex = medium == Glue.MEDIUM_AWARE
                     ? Glue.indexOf(lp.getInterfaceName()) : 0;
             Log.i("versa-nearby", "joined medium " + medium);
             Glue.report(Glue.EV_JOINED, medium, handle(), address.getAddress(),
@@ -248,7 +248,7 @@ final class Join {
             // With 29 000 − 1 000 = 28 000 ms, an end after 5 s is declined, and an end after 28.5
             // s is not found.
             boolean declined = waited < JOIN_MOST_MS - DECLINED_BEFORE_MS;
-            int kind = declined ? 1 : 2;
+            int kind = declined ? Glue.JOIN_DECLINED : Glue.JOIN_UNAVAILABLE;
             String words = declined
                     ? "the host's network was declined" : "the host's network was not found in time";
             Log.i("versa-nearby", "join of medium " + medium + " failed: " + kind);
@@ -265,7 +265,7 @@ final class Join {
                         "the host's network was lost");
             } else {
                 // Never answered and never again will be: the join is failed.
-                Glue.report(Glue.EV_JOIN_FAILED, medium, 2, null,
+                Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_UNAVAILABLE, null,
                         "the host's network was lost");
             }
         }

@@ -83,7 +83,7 @@ final class Scanner {
         // Service data of any length but 13 is reported empty.
         final byte[] announcement = record == null ? null : record.getServiceData(Glue.SERVICE);
         // An empty array is reported rather than null.
-        byte[] beacon = (announcement != null && announcement.length == 13) ? announcement : new byte[0];
+        byte[] beacon = (announcement != null && announcement.length == Glue.BEACON_BYTES) ? announcement : new byte[0];
         Glue.report(Glue.EV_SCANNED, peer, result.getRssi(), beacon, null);
     }
 

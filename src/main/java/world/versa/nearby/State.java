@@ -1,5 +1,6 @@
 package world.versa.nearby;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -133,12 +134,12 @@ final class State {
 		                                          Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		// With Bluetooth, Wi-Fi and location on and a network joined, this is 1|2|4|8 = 0x0F;
 		// airplane mode on top makes 0x1F.
-		int bits = (bluetooth ? 1 : 0)
-		         | (wifi ? 2 : 0)
-		         | (joined ? 4 : 0)
-		         | (darkened ? 0x20 : 0)
-		         | (location ? 8 : 0)
-		         | (airplane ? 0x10 : 0);
+		int bits = (bluetooth ? Glue.ST_BLUETOOTH : 0)
+		         | (wifi ? Glue.ST_WIFI : 0)
+		         | (joined ? Glue.ST_WIFI_JOINED : 0)
+		         | (darkened ? Glue.ST_WIFI_DFS : 0)
+		         | (location ? Glue.ST_LOCATION : 0)
+		         | (airplane ? Glue.ST_AIRPLANE : 0);
 		return new int[] { bits, grants() };
 	}
 
@@ -166,17 +167,17 @@ final class State {
 		// On SDK 30 with fine location granted, this is 1|2|4|8|0x10 = 0x1F; without fine location
 		// it is 0x0F.
 		int g = 0;
-		if (Build.VERSION.SDK_INT < 33 || Glue.granted("android.permission.NEARBY_WIFI_DEVICES"))
-			g |= 1;
-		if (Build.VERSION.SDK_INT < 31 || Glue.granted("android.permission.BLUETOOTH_SCAN"))
-			g |= 2;
-		if (Build.VERSION.SDK_INT < 31 || Glue.granted("android.permission.BLUETOOTH_ADVERTISE"))
-			g |= 4;
-		if (Build.VERSION.SDK_INT < 31 || Glue.granted("android.permission.BLUETOOTH_CONNECT"))
-			g |= 8;
+		if (Build.VERSION.SDK_INT < 33 || Glue.granted(Manifest.permission.NEARBY_WIFI_DEVICES))
+			g |= Glue.GR_NEARBY_WIFI;
+		if (Build.VERSION.SDK_INT < 31 || Glue.granted(Manifest.permission.BLUETOOTH_SCAN))
+			g |= Glue.GR_BLUETOOTH_SCAN;
+		if (Build.VERSION.SDK_INT < 31 || Glue.granted(Manifest.permission.BLUETOOTH_ADVERTISE))
+			g |= Glue.GR_BLUETOOTH_ADVERTISE;
+		if (Build.VERSION.SDK_INT < 31 || Glue.granted(Manifest.permission.BLUETOOTH_CONNECT))
+			g |= Glue.GR_BLUETOOTH_CONNECT;
 		// Fine location has no version gate: it is always checked.
-		if (Glue.granted("android.permission.ACCESS_FINE_LOCATION"))
-			g |= 0x10;
+		if (Glue.granted(Manifest.permission.ACCESS_FINE_LOCATION))
+			g |= Glue.GR_FINE_LOCATION;
 		return g;
 	}
 
