@@ -75,7 +75,7 @@ final class Advertiser {
 
 			@Override
 			public void onStartFailure(int code) {
-				Log.w("versa-nearby", "advertising failed: " + code);
+				Log.w(Glue.TAG, "advertising failed: " + code);
 				Glue.post(() -> {
 					if (this == callback) {
 						Glue.report(Glue.EV_ADVERTISING, code, 0, null, words(code));
@@ -108,7 +108,7 @@ final class Advertiser {
 			try {
 				advertiser.stopAdvertising(callback);
 			} catch (RuntimeException cause) {
-				Log.w("versa-nearby", "advertising's stop: "
+				Log.w(Glue.TAG, "advertising's stop: "
 						+ cause.getClass().getSimpleName());
 			}
 		}

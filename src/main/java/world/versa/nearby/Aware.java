@@ -133,7 +133,7 @@ final class Aware {
 					// any case.
 					connectivity.unregisterNetworkCallback(path);
 				} catch (RuntimeException cause) {
-					Log.w("versa-nearby", "an Aware data path's let go: "
+					Log.w(Glue.TAG, "an Aware data path's let go: "
 							+ cause.getClass().getSimpleName());
 				}
 			}
@@ -232,7 +232,7 @@ final class Aware {
 				// The address is 16 bytes, IPv6 size, and all zero when the interface has none
 				// yet.
 				var mine = link == null ? new byte[16] : link.getAddress();
-				Log.i("versa-nearby", "aware up");
+				Log.i(Glue.TAG, "aware up");
 				Glue.report(Glue.EV_UP, Glue.MEDIUM_AWARE, 0, mine, "\n");
 			}
 
@@ -282,7 +282,7 @@ final class Aware {
 				// unregisters only registered ones.
 				paths.add(callback);
 			} catch (RuntimeException cause) {
-				Log.w("versa-nearby", "an Aware data path not answered: "
+				Log.w(Glue.TAG, "an Aware data path not answered: "
 						+ cause.getClass().getSimpleName());
 			}
 		}

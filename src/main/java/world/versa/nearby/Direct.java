@@ -122,7 +122,7 @@ final class Direct {
 			} else {
 				builder.setGroupOperatingBand(WifiP2pConfig.GROUP_OWNER_BAND_AUTO);
 			}
-			Log.i("versa-nearby", "direct: the joined network's frequency "
+			Log.i(Glue.TAG, "direct: the joined network's frequency "
 					+ joined + " MHz: the group "
 					+ (band ? "on it" : "on the system's choice"));
 			config = builder.build();
@@ -179,7 +179,7 @@ final class Direct {
 						public void onSuccess() {
 							making = false;
 							if (released) {
-								Log.i("versa-nearby", "a Direct group released while it was made: removed");
+								Log.i(Glue.TAG, "a Direct group released while it was made: removed");
 								ended(pastboard, desk);
 								return;
 							}
@@ -190,7 +190,7 @@ final class Direct {
 						@Override
 						public void onFailure(int reason) {
 							making = false;
-							Log.w("versa-nearby", "the Direct group failed: " + reason);
+							Log.w(Glue.TAG, "the Direct group failed: " + reason);
 							if (released) {
 								ended(pastboard, desk);
 								return;
@@ -244,7 +244,7 @@ final class Direct {
 				}
 			});
 		} catch (SecurityException cause) {
-			Log.w("versa-nearby", "the Direct group's removal is not allowed");
+			Log.w(Glue.TAG, "the Direct group's removal is not allowed");
 			desk.close();
 		}
 	}
@@ -265,7 +265,7 @@ final class Direct {
 			try {
 				manager.removeGroup(channel, null);
 			} catch (SecurityException cause) {
-				Log.w("versa-nearby", "the Direct group's removal is not allowed");
+				Log.w(Glue.TAG, "the Direct group's removal is not allowed");
 			}
 		}
 		if (channel != null) {
@@ -380,7 +380,7 @@ final class Direct {
 
 	/** Reports the group: its address, name and passphrase. */
 	private void up() {
-		Log.i("versa-nearby", "direct up");
+		Log.i(Glue.TAG, "direct up");
 		// The name and passphrase are the ones read back from the group. Only call this once
 		// address is set.
 		Glue.report(Glue.EV_UP, Glue.MEDIUM_DIRECT, 0, address.getAddress(),

@@ -71,7 +71,7 @@ final class GattHost {
       server = null;
     }
     if (server == null) {
-      Log.w("versa-nearby", "the GATT service could not be served (Bluetooth off, or not allowed)");
+      Log.w(Glue.TAG, "the GATT service could not be served (Bluetooth off, or not allowed)");
       return;
     }
     BluetoothGattService service =
@@ -107,7 +107,7 @@ final class GattHost {
         server.clearServices();
         server.close();
       } catch (RuntimeException e) {
-        Log.w("versa-nearby", "the GATT service's end: " + e.getClass().getSimpleName());
+        Log.w(Glue.TAG, "the GATT service's end: " + e.getClass().getSimpleName());
       }
     }
     // State is cleared even if closing threw.
@@ -137,7 +137,7 @@ final class GattHost {
     }
     // A full house turns newcomers away, unless the central is already welcomed.
     if (centrals.size() >= CENTRALS_MOST && !welcomed(device)) {
-      Log.w("versa-nearby", "a central disconnected: " + CENTRALS_MOST + " connected already");
+      Log.w(Glue.TAG, "a central disconnected: " + CENTRALS_MOST + " connected already");
       cancel(device);
       return;
     }
@@ -147,7 +147,7 @@ final class GattHost {
     centrals.put(address, central);
     Glue.handler.postDelayed(() -> {
       if (centrals.get(address) == central && !central.helloed && !welcomed(device)) {
-        Log.w("versa-nearby", "a central disconnected: no hello in " + IDLE_MOST_MS + " ms");
+        Log.w(Glue.TAG, "a central disconnected: no hello in " + IDLE_MOST_MS + " ms");
         centrals.remove(address);
         cancel(device);
       }
@@ -174,7 +174,7 @@ final class GattHost {
     try {
       server.cancelConnection(device);
     } catch (SecurityException e) {
-      Log.w("versa-nearby", "a central's disconnect is not allowed");
+      Log.w(Glue.TAG, "a central's disconnect is not allowed");
     }
   }
 
@@ -245,7 +245,7 @@ final class GattHost {
     try {
       server.sendResponse(device, requestId, status, offset, value);
     } catch (SecurityException e) {
-      Log.w("versa-nearby", "a GATT response is not allowed");
+      Log.w(Glue.TAG, "a GATT response is not allowed");
     }
   }
 

@@ -63,7 +63,7 @@ final class Hotspot {
                     if (released) {
                         // Asked off while it was let loose: it goes straight back off.
                         released = false;
-                        Log.i("versa-nearby", "a hotspot released while it started: closed");
+                        Log.i(Glue.TAG, "a hotspot released while it started: closed");
                         Hotspot.close(given);
                         return;
                     }
@@ -87,7 +87,7 @@ final class Hotspot {
 
                 @Override public void onFailed(int reason) {
                     starting = false;
-                    Log.w("versa-nearby", "the hotspot failed: " + reason);
+                    Log.w(Glue.TAG, "the hotspot failed: " + reason);
                     if (released) {
                         released = false;
                         return;
@@ -127,7 +127,7 @@ final class Hotspot {
         try {
             given.close();
         } catch (RuntimeException e) {
-            Log.w("versa-nearby", "the hotspot's close: " + e.getClass().getSimpleName());
+            Log.w(Glue.TAG, "the hotspot's close: " + e.getClass().getSimpleName());
         }
     }
 
@@ -199,7 +199,7 @@ final class Hotspot {
                     "the hotspot's name was not read");
             return;
         }
-        Log.i("versa-nearby", "hotspot up");
+        Log.i(Glue.TAG, "hotspot up");
         // The name and the passphrase are joined by a newline.
         Glue.report(Glue.EV_UP, Glue.MEDIUM_HOTSPOT, 0, address.getAddress(),
                 name + "\n" + passphrase);

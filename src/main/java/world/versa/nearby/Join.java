@@ -186,7 +186,7 @@ final class Join {
                 try {
                     cm.unregisterNetworkCallback(this);
                 } catch (RuntimeException e) {
-                    Log.w("versa-nearby", "a join's let go: " + e.getClass().getSimpleName());
+                    Log.w(Glue.TAG, "a join's let go: " + e.getClass().getSimpleName());
                 }
             }
         }
@@ -232,7 +232,7 @@ final class Join {
             // others send 0.
             int interfaceIndex = medium == Glue.MEDIUM_AWARE
                     ? Glue.indexOf(lp.getInterfaceName()) : 0;
-            Log.i("versa-nearby", "joined medium " + medium);
+            Log.i(Glue.TAG, "joined medium " + medium);
             Glue.report(Glue.EV_JOINED, medium, handle(), address.getAddress(),
                     String.valueOf(interfaceIndex));
         }
@@ -251,7 +251,7 @@ final class Join {
             int kind = declined ? Glue.JOIN_DECLINED : Glue.JOIN_UNAVAILABLE;
             String words = declined
                     ? "the host's network was declined" : "the host's network was not found in time";
-            Log.i("versa-nearby", "join of medium " + medium + " failed: " + kind);
+            Log.i(Glue.TAG, "join of medium " + medium + " failed: " + kind);
             Glue.report(Glue.EV_JOIN_FAILED, medium, kind, null, words);
         }
 

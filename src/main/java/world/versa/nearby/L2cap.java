@@ -96,7 +96,7 @@ final class L2cap {
             try {
                 server.close();
             } catch (IOException e) {
-                Log.w("versa-nearby", "the L2CAP listener's close: " + e.getClass().getSimpleName());
+                Log.w(Glue.TAG, "the L2CAP listener's close: " + e.getClass().getSimpleName());
             }
         }
         // server is cleared before the channels close, so any accepted socket still queued is
@@ -253,7 +253,7 @@ final class L2cap {
             }
         }
         if (held >= ACCEPTED_MOST) {
-            Log.w("versa-nearby", "an L2CAP channel closed unread: " + ACCEPTED_MOST + " held already");
+            Log.w(Glue.TAG, "an L2CAP channel closed unread: " + ACCEPTED_MOST + " held already");
             quietly(socket);
             return;
         }
@@ -272,7 +272,7 @@ final class L2cap {
                 return;
             }
             // Not welcomed in time, or the listener is gone: closed, not reported.
-            Log.w("versa-nearby", "an L2CAP channel closed: its device was not welcomed in its time");
+            Log.w(Glue.TAG, "an L2CAP channel closed: its device was not welcomed in its time");
             quietly(socket);
         }, UNANSWERED_MOST_MS);
     }

@@ -50,7 +50,7 @@ final class Scanner {
             }
 
             @Override public void onScanFailed(int error) {
-                Log.w("versa-nearby", "the scan failed: " + error);
+                Log.w(Glue.TAG, "the scan failed: " + error);
                 Glue.post(() -> Glue.report(Glue.EV_SCAN_FAILED, error, 0, null, words(error)));
             }
         };
@@ -69,7 +69,7 @@ final class Scanner {
             try {
                 scanner.stopScan(callback);
             } catch (RuntimeException e) {
-                Log.w("versa-nearby", "the scan's stop: " + e.getClass().getSimpleName());
+                Log.w(Glue.TAG, "the scan's stop: " + e.getClass().getSimpleName());
             }
         }
         callback = null;

@@ -61,7 +61,7 @@ final class State {
 			try {
 				cm.registerNetworkCallback(wifi, networks, Glue.handler);
 			} catch (RuntimeException e) {
-				Log.w("versa-nearby", "the Wi-Fi networks not followed: "
+				Log.w(Glue.TAG, "the Wi-Fi networks not followed: "
 				      + e.getClass().getSimpleName());
 				// Dropped so that stop() never unregisters a callback that was never registered.
 				networks = null;
@@ -84,7 +84,7 @@ final class State {
 				// field is cleared anyway.
 				Glue.context.unregisterReceiver(receiver);
 			} catch (RuntimeException e) {
-				Log.w("versa-nearby", "the radios' receiver: " + e.getClass().getSimpleName());
+				Log.w(Glue.TAG, "the radios' receiver: " + e.getClass().getSimpleName());
 			}
 			receiver = null;
 		}
@@ -93,7 +93,7 @@ final class State {
 			try {
 				cm.unregisterNetworkCallback(networks);
 			} catch (RuntimeException e) {
-				Log.w("versa-nearby", "the Wi-Fi networks' callback: "
+				Log.w(Glue.TAG, "the Wi-Fi networks' callback: "
 				      + e.getClass().getSimpleName());
 			}
 		}
@@ -109,7 +109,7 @@ final class State {
 	// Sends the radio bits and the grant bits, both read in one go.
 	void report() {
 		int[] state = read();
-		Log.i("versa-nearby", "state " + state[0] + ", grants " + state[1]);
+		Log.i(Glue.TAG, "state " + state[0] + ", grants " + state[1]);
 		Glue.report(Glue.EV_STATE, state[0], state[1], null, null);
 	}
 
