@@ -50,13 +50,13 @@ final class Advertiser {
 				.build();
 
 		// The uuid goes in the advertisement, the beacon in the scan response.
-		var bare = new AdvertiseData.Builder()
+		var advertisement = new AdvertiseData.Builder()
 				.setIncludeDeviceName(false)
 				.setIncludeTxPowerLevel(false)
 				.addServiceUuid(Glue.SERVICE)
 				.build();
 		// This is the scan response. It holds only the beacon, with no name or power level.
-		var data = new AdvertiseData.Builder()
+		var response = new AdvertiseData.Builder()
 				.setIncludeDeviceName(false)
 				.setIncludeTxPowerLevel(false)
 				.addServiceData(Glue.SERVICE, beacon)
@@ -86,7 +86,7 @@ final class Advertiser {
 		try {
 			// The arguments are the settings, the advertisement, the scan response and the
 			// callback.
-			advertiser.startAdvertising(settings, bare, data, callback);
+			advertiser.startAdvertising(settings, advertisement, response, callback);
 		} catch (SecurityException cause) {
 			// The callback is cleared so stop() does not stop an advertisement that never started.
 			callback = null;

@@ -75,27 +75,27 @@ final class Aware {
 	/**
 	 * Publishes this phone once the session is up.
 	 *
-	 * @param maker      the service's name
+	 * @param name       the service's name
 	 * @param passphrase the data paths' passphrase, or none for open paths
 	 */
-	void bringUp(String maker, String passphrase) {
+	void bringUp(String name, String passphrase) {
 		if (!present()) {
 			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null, "this phone has no Wi-Fi Aware");
 			return;
 		}
 		// This is kept for respond(), which puts it on every data path this publish answers.
 		this.passphrase = passphrase;
-		attach(() -> publish(maker), () -> Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null,
+		attach(() -> publish(name), () -> Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_AWARE, -1, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
 	/**
 	 * Joins a published service once the session is up.
 	 *
-	 * @param maker      the service's name
+	 * @param name       the service's name
 	 * @param passphrase the data path's passphrase, or none for an open path
 	 */
-	void join(String maker, String passphrase) {
+	void join(String name, String passphrase) {
 		if (!present()) {
 			Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_OTHER, null,
 					"this phone has no Wi-Fi Aware");
@@ -106,7 +106,7 @@ final class Aware {
 		// The lambda keeps this value, so a later join or a cancel makes the queued subscribe() do
 		// nothing.
 		var asked = ++subscription;
-		attach(() -> subscribe(maker, passphrase, asked), () -> Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_UNAVAILABLE, null,
+		attach(() -> subscribe(name, passphrase, asked), () -> Glue.report(Glue.EV_JOIN_FAILED, Glue.MEDIUM_AWARE, Glue.JOIN_UNAVAILABLE, null,
 				"Wi-Fi Aware could not be attached"));
 	}
 
@@ -160,10 +160,10 @@ final class Aware {
 	/**
 	 * Runs the act once the session is up -- at once, when it is.
 	 *
-	 * @param act  the discovery work
-	 * @param wall what runs when Aware will not attach
+	 * @param act    the discovery work
+	 * @param failed what runs when Aware will not attach
 	 */
-	private void attach(Runnable act, Runnable wall) {
+	private void attach(Runnable act, Runnable failed) {
 		// When the session is already up, the act runs at once, on the caller's thread.
 		if (session != null) {
 			act.run();
@@ -177,10 +177,10 @@ final class Aware {
 		var manager = (WifiAwareManager) Glue.context.getSystemService(
 				Context.WIFI_AWARE_SERVICE);
 		if (manager == null || !manager.isAvailable()) {
-			// Every waiting act is dropped. Only the wall of the call that started the attach
+			// Every waiting act is dropped. Only the failure of the call that started the attach
 			// runs.
 			waiting.clear();
-			wall.run();
+			failed.run();
 			return;
 		}
 		attaching = true;
@@ -203,13 +203,13 @@ final class Aware {
 				public void onAttachFailed() {
 					attaching = false;
 					waiting.clear();
-					wall.run();
+					failed.run();
 				}
 			}, Glue.handler);
 		} catch (SecurityException cause) {
 			attaching = false;
 			waiting.clear();
-			wall.run();
+			failed.run();
 		}
 	}
 
@@ -217,11 +217,11 @@ final class Aware {
 	 * Publishes this phone under the given service name, with the beacon as
 	 * its service-specific info.
 	 *
-	 * @param maker the service's name
+	 * @param name the service's name
 	 */
-	private void publish(String maker) {
+	private void publish(String name) {
 		var config = new PublishConfig.Builder()
-				.setServiceName(maker)
+				.setServiceName(name)
 				.setServiceSpecificInfo(Glue.beacon)
 				.build();
 		session.publish(config, new DiscoverySessionCallback() {
@@ -231,9 +231,9 @@ final class Aware {
 				var link = Glue.linkLocalOf(INTERFACE);
 				// The address is 16 bytes, IPv6 size, and all zero when the interface has none
 				// yet.
-				var mine = link == null ? new byte[16] : link.getAddress();
+				var address = link == null ? new byte[16] : link.getAddress();
 				Log.i(Glue.TAG, "aware up");
-				Glue.report(Glue.EV_UP, Glue.MEDIUM_AWARE, 0, mine, "\n");
+				Glue.report(Glue.EV_UP, Glue.MEDIUM_AWARE, 0, address, "\n");
 			}
 
 			@Override
@@ -262,13 +262,13 @@ final class Aware {
 	}
 
 	/** Requests a data path to the peer that messaged the publish session. */
-	private void respond(PeerHandle visitor) {
+	private void respond(PeerHandle peer) {
 		// Once the publish is released or ended, a message gets no path.
 		if (publish == null) {
 			return;
 		}
 		var specifier = specifier(new WifiAwareNetworkSpecifier.Builder(
-				publish, visitor));
+				publish, peer));
 		var request = new NetworkRequest.Builder()
 				.addTransportType(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
 				.setNetworkSpecifier(specifier)
@@ -292,16 +292,16 @@ final class Aware {
 	 * Subscribes to the service and, at the first peer found, messages it
 	 * and asks for a data path to it.
 	 *
-	 * @param maker    the service's name
-	 * @param hopePass the data path's passphrase
-	 * @param asked    the join's counter value
+	 * @param name       the service's name
+	 * @param passphrase the data path's passphrase
+	 * @param asked      the join's counter value
 	 */
-	private void subscribe(String maker, String hopePass, int asked) {
+	private void subscribe(String name, String passphrase, int asked) {
 		// A stale join, or a session released before the act ran, starts nothing.
 		if (asked != subscription || session == null) {
 			return;
 		}
-		var config = new SubscribeConfig.Builder().setServiceName(maker).build();
+		var config = new SubscribeConfig.Builder().setServiceName(name).build();
 		session.subscribe(config, new DiscoverySessionCallback() {
 			@Override
 			public void onSubscribeStarted(SubscribeDiscoverySession started) {
@@ -315,8 +315,8 @@ final class Aware {
 
 			@Override
 			public void onServiceDiscovered(
-					PeerHandle tap,
-					byte[] screen,
+					PeerHandle peer,
+					byte[] info,
 					List<byte[]> filters
 			) {
 				// Only the first discovery of the current join goes on, and only once its
@@ -326,12 +326,12 @@ final class Aware {
 				}
 				joining = true;
 				// Tells the publisher to request its side of the path.
-				subscribe.sendMessage(tap, 1, new byte[] { 1 });
+				subscribe.sendMessage(peer, 1, new byte[] { 1 });
 				// This must be set before specifier() reads it. It also changes the passphrase
 				// later publish paths get.
-				passphrase = hopePass;
+				Aware.this.passphrase = passphrase;
 				var specifier = specifier(new WifiAwareNetworkSpecifier.Builder(
-						subscribe, tap));
+						subscribe, peer));
 				Glue.join.request(Glue.MEDIUM_AWARE, NetworkCapabilities.TRANSPORT_WIFI_AWARE, specifier);
 			}
 

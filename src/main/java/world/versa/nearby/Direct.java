@@ -116,15 +116,15 @@ final class Direct {
 			var joined = joinedFrequency();
 			// The group shares the joined network's frequency only when one is known and it is
 			// neither DFS nor 6 GHz. Otherwise the system picks the band.
-			var band = joined > 0 && groupMayUse(joined);
-			if (band) {
+			var onJoined = joined > 0 && groupMayUse(joined);
+			if (onJoined) {
 				builder.setGroupOperatingFrequency(joined);
 			} else {
 				builder.setGroupOperatingBand(WifiP2pConfig.GROUP_OWNER_BAND_AUTO);
 			}
 			Log.i(Glue.TAG, "direct: the joined network's frequency "
 					+ joined + " MHz: the group "
-					+ (band ? "on it" : "on the system's choice"));
+					+ (onJoined ? "on it" : "on the system's choice"));
 			config = builder.build();
 		} catch (IllegalArgumentException | IllegalStateException cause) {
 			// A refused name or passphrase leaves nothing asked: the channel is closed and both
@@ -140,47 +140,47 @@ final class Direct {
 		making = true;
 		released = false;
 		// A leftover group is removed first, then the new one is made.
-		var pastboard = manager;
-		var desk = channel;
+		var groupManager = manager;
+		var groupChannel = channel;
 		try {
 			// A removal fails when no group is left over. The creation follows whatever the
 			// outcome.
-			pastboard.removeGroup(desk, new WifiP2pManager.ActionListener() {
+			groupManager.removeGroup(groupChannel, new WifiP2pManager.ActionListener() {
 				@Override
 				public void onSuccess() {
-					create(pastboard, desk, config);
+					create(groupManager, groupChannel, config);
 				}
 
 				@Override
 				public void onFailure(int reason) {
-					create(pastboard, desk, config);
+					create(groupManager, groupChannel, config);
 				}
 			});
 		} catch (SecurityException cause) {
-			create(pastboard, desk, config);
+			create(groupManager, groupChannel, config);
 		}
 	}
 
 	/** Makes the group, or ends it when a release came meanwhile. */
 	private void create(
-			WifiP2pManager pastboard,
-			WifiP2pManager.Channel desk,
+			WifiP2pManager groupManager,
+			WifiP2pManager.Channel groupChannel,
 			WifiP2pConfig config
 	) {
 		// A release that came during the removal is finished here instead of making the group.
 		if (released) {
-			ended(pastboard, desk);
+			ended(groupManager, groupChannel);
 			return;
 		}
 		try {
-			pastboard.createGroup(desk, config,
+			groupManager.createGroup(groupChannel, config,
 					new WifiP2pManager.ActionListener() {
 						@Override
 						public void onSuccess() {
 							making = false;
 							if (released) {
 								Log.i(Glue.TAG, "a Direct group released while it was made: removed");
-								ended(pastboard, desk);
+								ended(groupManager, groupChannel);
 								return;
 							}
 							// The group's address is read in polls that start here.
@@ -192,7 +192,7 @@ final class Direct {
 							making = false;
 							Log.w(Glue.TAG, "the Direct group failed: " + reason);
 							if (released) {
-								ended(pastboard, desk);
+								ended(groupManager, groupChannel);
 								return;
 							}
 							// Releasing closes this channel and clears asked, so a later bringUp tries again on a new one.
@@ -204,7 +204,7 @@ final class Direct {
 		} catch (SecurityException cause) {
 			making = false;
 			if (released) {
-				ended(pastboard, desk);
+				ended(groupManager, groupChannel);
 				return;
 			}
 			release();
@@ -219,33 +219,33 @@ final class Direct {
 	 * channel is still the current one.
 	 */
 	private void ended(
-			WifiP2pManager pastboard,
-			WifiP2pManager.Channel desk
+			WifiP2pManager groupManager,
+			WifiP2pManager.Channel groupChannel
 	) {
 		making = false;
 		released = false;
 		// Fields of a newer channel are left alone. Only this creation's own channel is cleared.
-		if (channel == desk) {
+		if (channel == groupChannel) {
 			channel = null;
 			manager = null;
 			forget();
 		}
 		try {
 			// The channel is closed whatever the removal answers.
-			pastboard.removeGroup(desk, new WifiP2pManager.ActionListener() {
+			groupManager.removeGroup(groupChannel, new WifiP2pManager.ActionListener() {
 				@Override
 				public void onSuccess() {
-					desk.close();
+					groupChannel.close();
 				}
 
 				@Override
 				public void onFailure(int reason) {
-					desk.close();
+					groupChannel.close();
 				}
 			});
 		} catch (SecurityException cause) {
 			Log.w(Glue.TAG, "the Direct group's removal is not allowed");
-			desk.close();
+			groupChannel.close();
 		}
 	}
 
@@ -319,10 +319,10 @@ final class Direct {
 	 */
 	void line(StringBuilder out) {
 		// Each volatile field is read once, so the test and the use see the same values.
-		var where = iface;
-		var mine = address;
-		if (where != null && mine != null) {
-			Glue.line(out, 0L, where, Glue.MEDIUM_DIRECT, false, Glue.text(mine));
+		var iface = this.iface;
+		var address = this.address;
+		if (iface != null && address != null) {
+			Glue.line(out, 0L, iface, Glue.MEDIUM_DIRECT, false, Glue.text(address));
 		}
 	}
 
@@ -357,12 +357,12 @@ final class Direct {
 		// The group counts only when this phone owns it and its interface already has an IPv4
 		// address.
 		if (group != null && group.isGroupOwner()) {
-			var where = Glue.ipv4Of(group.getInterface());
-			if (where != null) {
+			var ipv4 = Glue.ipv4Of(group.getInterface());
+			if (ipv4 != null) {
 				iface = group.getInterface();
 				name = group.getNetworkName();
 				passphrase = group.getPassphrase();
-				address = where;
+				address = ipv4;
 				up();
 				return;
 			}

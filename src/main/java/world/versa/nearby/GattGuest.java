@@ -170,19 +170,19 @@ final class GattGuest {
     }
 
     void writeHello() {
-      BluetoothGattCharacteristic eh = characteristic(Glue.HELLO_UUID);
+      BluetoothGattCharacteristic characteristic = characteristic(Glue.HELLO_UUID);
       boolean sent = false;
-      if (eh != null) {
+      if (characteristic != null) {
         try {
           if (Build.VERSION.SDK_INT >= 33) {
             // The default write type asks for a response, so onCharacteristicWrite carries the
             // host's status.
-            int status = gatt.writeCharacteristic(eh, hello, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            int status = gatt.writeCharacteristic(characteristic, hello, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             sent = status == android.bluetooth.BluetoothStatusCodes.SUCCESS;
           } else {
-            eh.setValue(hello);
-            eh.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            sent = gatt.writeCharacteristic(eh);
+            characteristic.setValue(hello);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            sent = gatt.writeCharacteristic(characteristic);
           }
         } catch (SecurityException e) {
           sent = false;

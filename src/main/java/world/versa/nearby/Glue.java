@@ -205,7 +205,7 @@ public final class Glue {
         PackageManager packages = context.getPackageManager();
         int sdk = Build.VERSION.SDK_INT;
         boolean hasWifi = packages.hasSystemFeature(PackageManager.FEATURE_WIFI);
-        boolean direct = packages.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
+        boolean hasDirect = packages.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
         boolean hasBle = packages.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         // Bit n stands for medium n, so bit(LAN)=1, AWARE=2, DIRECT=4, HOTSPOT=8, L2CAP=16. A
@@ -220,7 +220,7 @@ public final class Glue {
             mediums |= bit(MEDIUM_LAN) | bit(MEDIUM_HOTSPOT) | bit(MEDIUM_DIRECT);
             find |= FIND_DNS_SD;
         }
-        if (direct && sdk >= 29) {
+        if (hasDirect && sdk >= 29) {
             leave |= bit(MEDIUM_DIRECT);
         }
         if (Aware.present()) {

@@ -135,10 +135,10 @@ final class Hotspot {
      * hotspot. */
     void line(StringBuilder out) {
         // Each volatile field is read once, so the check and the line use the same pair.
-        String given = iface;
+        String iface = this.iface;
         Inet4Address address = this.address;
-        if (given == null || address == null) return;
-        Glue.line(out, 0, given, Glue.MEDIUM_HOTSPOT, false, Glue.text(address));
+        if (iface == null || address == null) return;
+        Glue.line(out, 0, iface, Glue.MEDIUM_HOTSPOT, false, Glue.text(address));
     }
 
     private void forget() {

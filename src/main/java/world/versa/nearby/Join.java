@@ -69,10 +69,10 @@ final class Join {
      * capability. A request the system cannot take at all is told at once; one it takes and
      * loses in its course is told by losing.
      */
-    void request(int self, int transport, NetworkSpecifier specifier) {
+    void request(int medium, int transport, NetworkSpecifier specifier) {
         ConnectivityManager cm = Glue.connectivity();
         if (cm == null) {
-            Glue.report(Glue.EV_JOIN_FAILED, self, Glue.JOIN_OTHER, null, "no connectivity service");
+            Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_OTHER, null, "no connectivity service");
             return;
         }
         // A request includes the internet capability unless it is removed, and a local host's
@@ -84,7 +84,7 @@ final class Join {
                 .build();
         // The request is added to held before it is made, so its callbacks on the handler find it.
         // If the asking throws, it is forgotten again.
-        Held held = new Held(self);
+        Held held = new Held(medium);
         synchronized (this.held) {
             this.held.add(held);
         }
@@ -94,7 +94,7 @@ final class Join {
             cm.requestNetwork(request, held, Glue.handler, JOIN_MOST_MS);
         } catch (RuntimeException e) {
             forget(held);
-            Glue.report(Glue.EV_JOIN_FAILED, self, Glue.JOIN_OTHER, null, "the network was not asked");
+            Glue.report(Glue.EV_JOIN_FAILED, medium, Glue.JOIN_OTHER, null, "the network was not asked");
         }
     }
 

@@ -114,28 +114,28 @@ final class L2cap {
     }
 
     /** Opens a channel to a seen device at the given PSM. */
-    void open(int device, int psm) {
+    void open(int peer, int psm) {
         if (Build.VERSION.SDK_INT < 29) {
-            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null,
                     "this phone's Android is too old for an L2CAP channel");
             return;
         }
-        BluetoothDevice bluetoothDevice = Glue.device(device);
-        if (bluetoothDevice == null) {
-            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null, "no device of that number was seen");
+        BluetoothDevice device = Glue.device(peer);
+        if (device == null) {
+            Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null, "no device of that number was seen");
             return;
         }
         final BluetoothSocket socket;
         try {
-            socket = bluetoothDevice.createInsecureL2capChannel(psm);
+            socket = device.createInsecureL2capChannel(psm);
         } catch (IOException | SecurityException e) {
-            Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
+            Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null,
                     "the L2CAP channel was not opened");
             return;
         }
         // The dial is registered before its thread starts, so giveUp can find it from the first
         // moment.
-        final Connecting connecting = new Connecting(device, socket);
+        final Connecting connecting = new Connecting(peer, socket);
         synchronized (this.connecting) {
             this.connecting.add(connecting);
         }
@@ -148,7 +148,7 @@ final class L2cap {
                 // giveUp sets given before it closes the socket. The failure that close causes is
                 // then not reported.
                 if (!connecting.given) {
-                    Glue.report(Glue.EV_L2CAP_CLOSED, device, 0, null,
+                    Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null,
                             "the L2CAP channel was not opened");
                 }
                 return;
@@ -160,7 +160,7 @@ final class L2cap {
                     quietly(socket);
                     return;
                 }
-                opened(device, socket, psm, false);
+                opened(peer, socket, psm, false);
             });
         }, "versa-nearby-l2cap");
         dialer.setDaemon(true);
@@ -238,7 +238,7 @@ final class L2cap {
         for (Channel channel : all) channel.close(null);
     }
 
-    private void accepted(BluetoothServerSocket listener, int device, BluetoothSocket socket, int psm) {
+    private void accepted(BluetoothServerSocket listener, int peer, BluetoothSocket socket, int psm) {
         // The listener stopped or was replaced since.
         if (server != listener) {
             quietly(socket);
@@ -249,7 +249,7 @@ final class L2cap {
         int held = pending;
         synchronized (channels) {
             for (Channel connected : channels.values()) {
-                if (connected.accepted && connected.peer != device) held++;
+                if (connected.accepted && connected.peer != peer) held++;
             }
         }
         if (held >= ACCEPTED_MOST) {
@@ -258,8 +258,8 @@ final class L2cap {
             return;
         }
         // The welcoming is waited for, and not forever.
-        if (Glue.gattHost.answered(device)) {
-            opened(device, socket, psm, true);
+        if (Glue.gattHost.answered(peer)) {
+            opened(peer, socket, psm, true);
             return;
         }
         // pending is lowered when the delayed check runs, whatever its outcome.
@@ -267,8 +267,8 @@ final class L2cap {
         Glue.handler.postDelayed(() -> {
             pending--;
             // There is one check after UNANSWERED_MOST_MS, not a polling.
-            if (server == listener && Glue.gattHost.answered(device)) {
-                opened(device, socket, psm, true);
+            if (server == listener && Glue.gattHost.answered(peer)) {
+                opened(peer, socket, psm, true);
                 return;
             }
             // Not welcomed in time, or the listener is gone: closed, not reported.
@@ -336,11 +336,11 @@ final class L2cap {
 
         void start() {
             Thread reader = new Thread(this::read, "versa-nearby-l2cap-read");
-            Thread xmitter = new Thread(this::write, "versa-nearby-l2cap-write");
+            Thread writer = new Thread(this::write, "versa-nearby-l2cap-write");
             reader.setDaemon(true);
-            xmitter.setDaemon(true);
+            writer.setDaemon(true);
             reader.start();
-            xmitter.start();
+            writer.start();
         }
 
         synchronized boolean hand(byte[] bytes) {
@@ -420,7 +420,7 @@ final class L2cap {
         /** Closes once. With a reason, the channel is removed from the channels if it is still
          * there and its closing is reported; without one, nothing is reported.
          */
-        void close(String expiry) {
+        void close(String reason) {
             // closed is set under the lock, and notifyAll wakes the writer to see it. A second
             // close returns here.
             synchronized (this) {
@@ -432,13 +432,13 @@ final class L2cap {
                 socket.close();
             } catch (IOException ignored) {
             }
-            if (expiry != null) {
+            if (reason != null) {
                 synchronized (channels) {
                     // The channel is removed only while it is still the device's. A channel that
                     // replaced it is left in place.
                     if (channels.get(peer) == this) channels.remove(peer);
                 }
-                Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null, expiry);
+                Glue.report(Glue.EV_L2CAP_CLOSED, peer, 0, null, reason);
             }
         }
     }

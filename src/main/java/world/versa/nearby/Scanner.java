@@ -18,7 +18,7 @@ final class Scanner {
     private BluetoothLeScanner scanner;
     private ScanCallback callback;
 
-    void start(int minder) {
+    void start(int mode) {
         // Any earlier scan is stopped first, so only one callback is ever registered.
         stop();   // one scan at a time
         BluetoothAdapter adapter = Glue.adapter();
@@ -32,10 +32,10 @@ final class Scanner {
         // The filter is on the service and on nothing else.
         List<ScanFilter> filters = Collections.singletonList(
             new ScanFilter.Builder().setServiceUuid(Glue.SERVICE).build());
-        // minder 0 scans at low latency, and any other value scans balanced.
-        int mode = minder == 0 ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED;
+        // Mode 0 scans at low latency, and any other value scans balanced.
+        int scanMode = mode == Glue.MODE_FAST ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED;
         final ScanSettings settings = new ScanSettings.Builder()
-            .setScanMode(mode)
+            .setScanMode(scanMode)
             .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
             .build();
 

@@ -127,7 +127,7 @@ final class State {
 		boolean wifi = (wm != null) && wm.isWifiEnabled();
 		boolean joined = wifiJoined();
 		// The DFS bit is only ever set together with the joined bit.
-		boolean darkened = joined && Direct.dfs(Direct.joinedFrequency());
+		boolean dfs = joined && Direct.dfs(Direct.joinedFrequency());
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		boolean location = (lm != null) && lm.isLocationEnabled();
 		boolean airplane = Settings.Global.getInt(context.getContentResolver(),
@@ -137,7 +137,7 @@ final class State {
 		int bits = (bluetooth ? Glue.ST_BLUETOOTH : 0)
 		         | (wifi ? Glue.ST_WIFI : 0)
 		         | (joined ? Glue.ST_WIFI_JOINED : 0)
-		         | (darkened ? Glue.ST_WIFI_DFS : 0)
+		         | (dfs ? Glue.ST_WIFI_DFS : 0)
 		         | (location ? Glue.ST_LOCATION : 0)
 		         | (airplane ? Glue.ST_AIRPLANE : 0);
 		return new int[] { bits, grants() };
