@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ final class GattGuest {
     link.recordAsked = true;
     // Held before connecting, so a repeated read() joins this link rather than opening another,
     // and fail() finds it to remove.
-    links.put(Integer.valueOf(peer), link);
+    links.put(peer, link);
     try {
       // No auto-connect: a direct LE connection whose callbacks run on Glue's handler.
       link.gatt = device.connectGatt(Glue.context, false, link, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, Glue.handler);
@@ -67,7 +68,7 @@ final class GattGuest {
    * when the welcome's subscription was acknowledged.
    */
   void write(int peer, byte[] hello) {
-    Link link = links.get(Integer.valueOf(peer));
+    Link link = links.get(peer);
     if (link == null || !link.ready) {
       Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "the host's record was not read first");
       return;
@@ -91,7 +92,7 @@ final class GattGuest {
       // descriptor and a boolean says whether the request started.
       if (Build.VERSION.SDK_INT >= 33) {
         int status = link.gatt.writeDescriptor(cccd, value);
-        sent = status == android.bluetooth.BluetoothStatusCodes.SUCCESS;
+        sent = status == BluetoothStatusCodes.SUCCESS;
       } else {
         cccd.setValue(value);
         sent = link.gatt.writeDescriptor(cccd);
@@ -106,7 +107,7 @@ final class GattGuest {
 
   /** End the host's link. Quiet when there is no such link. */
   void disconnect(int peer) {
-    Link link = links.remove(Integer.valueOf(peer));
+    Link link = links.remove(peer);
     if (link != null) {
       link.close();
     }
@@ -114,7 +115,7 @@ final class GattGuest {
 
   /** Whether a link to the numbered host is held. */
   boolean holds(int peer) {
-    return links.containsKey(Integer.valueOf(peer));
+    return links.containsKey(peer);
   }
 
   /** Closes every link. */
@@ -178,7 +179,7 @@ final class GattGuest {
             // The default write type asks for a response, so onCharacteristicWrite carries the
             // host's status.
             int status = gatt.writeCharacteristic(characteristic, hello, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            sent = status == android.bluetooth.BluetoothStatusCodes.SUCCESS;
+            sent = status == BluetoothStatusCodes.SUCCESS;
           } else {
             characteristic.setValue(hello);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -200,8 +201,8 @@ final class GattGuest {
       }
       Glue.report(Glue.EV_PEER_FAILED, peer, status, null, reason);
       // Removes only this link, never another link later held under the same number.
-      if (links.get(Integer.valueOf(peer)) == this) {
-        links.remove(Integer.valueOf(peer));
+      if (links.get(peer) == this) {
+        links.remove(peer);
       }
       close();
     }
@@ -238,8 +239,8 @@ final class GattGuest {
         }
       } else if (welcomed) {
         // Once welcomed, the link's end is the finish, not a failure.
-        if (links.get(Integer.valueOf(peer)) == this) {
-          links.remove(Integer.valueOf(peer));
+        if (links.get(peer) == this) {
+          links.remove(peer);
         }
         close();
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
@@ -121,11 +122,11 @@ final class GattHost {
 
   /** Whether a guest's welcome is answered recently enough. */
   boolean answered(int peer) {
-    Long at = answered.get(Integer.valueOf(peer));
+    Long at = answered.get(peer);
     // elapsedRealtime ignores wall-clock changes. Example: answered at 100000 ms, this holds at
     // 130000 and fails at 130001.
     return at != null
-        && SystemClock.elapsedRealtime() - at.longValue()
+        && SystemClock.elapsedRealtime() - at
             <= ANSWERED_FOR_MS;
   }
 
@@ -188,7 +189,7 @@ final class GattHost {
     // Example: the default MTU of 23 allows 20 bytes; an MTU of 517 allows 514.
     Integer mtu = mtus.get(device.getAddress());
     // An indication carries the MTU less the three-byte ATT header.
-    if (mtu != null && value.length > mtu.intValue() - 3) {
+    if (mtu != null && value.length > mtu - 3) {
       Glue.report(Glue.EV_PEER_FAILED, peer, 0, null, "the welcome does not fit the central's MTU");
       return;
     }
@@ -198,7 +199,7 @@ final class GattHost {
         // true asks for an indication, which the central confirms; onNotificationSent reports one
         // left unconfirmed.
         int status = server.notifyCharacteristicChanged(device, welcome, true, value);
-        sent = status == android.bluetooth.BluetoothStatusCodes.SUCCESS;
+        sent = status == BluetoothStatusCodes.SUCCESS;
       } else {
         welcome.setValue(value);
         sent = server.notifyCharacteristicChanged(device, welcome, true);
@@ -216,11 +217,11 @@ final class GattHost {
     // Forget answers older than ANSWERED_FOR_MS.
     Iterator<Map.Entry<Integer, Long>> iterator = answered.entrySet().iterator();
     while (iterator.hasNext()) {
-      if (now - iterator.next().getValue().longValue() > ANSWERED_FOR_MS) {
+      if (now - iterator.next().getValue() > ANSWERED_FOR_MS) {
         iterator.remove();
       }
     }
-    answered.put(Integer.valueOf(peer), Long.valueOf(now));
+    answered.put(peer, now);
   }
 
   /** Drop the numbered central's link. */

@@ -137,9 +137,9 @@ final class Join {
         }
     }
 
-    private java.util.ArrayList<Held> snapshot() {
+    private ArrayList<Held> snapshot() {
         synchronized (held) {
-            return new java.util.ArrayList<>(held);
+            return new ArrayList<>(held);
         }
     }
 

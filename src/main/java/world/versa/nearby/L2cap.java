@@ -229,9 +229,9 @@ final class L2cap {
     void stopAll() {
         stopListening();
         giveUpAll();
-        final java.util.ArrayList<Channel> all;
+        final ArrayList<Channel> all;
         synchronized (channels) {
-            all = new java.util.ArrayList<>(channels.values());
+            all = new ArrayList<>(channels.values());
             // The map is emptied before the closes, and close(null) does not touch it.
             channels.clear();
         }

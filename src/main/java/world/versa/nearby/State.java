@@ -37,10 +37,10 @@ final class State {
 			@Override public void onReceive(Context context, Intent intent) { report(); }
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
-		filter.addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-		filter.addAction(android.location.LocationManager.MODE_CHANGED_ACTION);
+		filter.addAction(LocationManager.MODE_CHANGED_ACTION);
 		if (Build.VERSION.SDK_INT >= 33)   // from 33 on the receiver takes an export flag
 			Glue.context.registerReceiver(receiver, filter, null, Glue.handler,
 			                              Context.RECEIVER_NOT_EXPORTED);
