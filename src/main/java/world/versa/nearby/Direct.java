@@ -78,7 +78,6 @@ final class Direct {
 		// A bringUp that arrives while a release is pending cancels the release. The creation
 		// already in hand goes on.
 		if (asked) {
-			// A creation is in hand: a release asked meanwhile is called off.
 			released = false;
 			return;
 		}
@@ -369,7 +368,7 @@ final class Direct {
 		}
 		// 15 tries, 200 ms apart, wait about 3 s. By now making is false, so release() removes the
 		// group in full.
-		if (tries + 1 >= Glue.LOOK_TRIES) { // about 3 s of tries
+		if (tries + 1 >= Glue.LOOK_TRIES) {
 			release();
 			Glue.report(Glue.EV_UP_FAILED, Glue.MEDIUM_DIRECT, -4, null,
 					"the group's address was not found");

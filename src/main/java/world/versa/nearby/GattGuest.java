@@ -63,7 +63,7 @@ final class GattGuest {
   }
 
   /**
-   * Send [hello] over the host's numbered link, which must hold the host's
+   * Send {@code hello} over the host's numbered link, which must hold the host's
    * record. Android serves one request at a time, so the hello goes only
    * when the welcome's subscription was acknowledged.
    */

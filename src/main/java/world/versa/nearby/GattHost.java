@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The host's GATT half: three characteristics under [Glue#SERVICE_UUID].
+ * The host's GATT half: three characteristics under {@link Glue#SERVICE_UUID}.
  * The callbacks' work is posted to Glue's handler.
  */
 final class GattHost {
@@ -55,7 +55,7 @@ final class GattHost {
   private final HashMap<Integer, Long> answered = new HashMap<>();
 
   /**
-   * Opens the GATT service and publishes [record]. A second call only
+   * Opens the GATT service and publishes {@code record}. A second call only
    * replaces the record.
    */
   void serve(byte[] record) {
@@ -179,7 +179,7 @@ final class GattHost {
     }
   }
 
-  /** Indicate [value] as the welcome to the numbered central. */
+  /** Indicate {@code value} as the welcome to the numbered central. */
   void answer(int peer, byte[] value) {
     BluetoothDevice device = Glue.device(peer);
     if (server == null || welcome == null || device == null) {
@@ -251,7 +251,7 @@ final class GattHost {
   }
 
   /**
-   * Answer a central's read of [characteristic]: the record from the asked
+   * Answer a central's read of {@code characteristic}: the record from the asked
    * offset for the record characteristic, the standard attribute errors for
    * anything else and a position past the end.
    */

@@ -386,7 +386,7 @@ public final class Glue {
                 lock = wifi.createMulticastLock(TAG);
                 // Not reference counted, so calling multicast(true) again does no harm and one
                 // letGo releases the lock.
-                lock.setReferenceCounted(false); // one release lets it go however often it was acquired
+                lock.setReferenceCounted(false);
             }
             lock.acquire();
         });
@@ -534,7 +534,7 @@ public final class Glue {
                     .build();
             ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback();
             // Callbacks come on the radio thread, like every other radio call.
-            cm.requestNetwork(request, callback, handler);                   // handler is the one radio thread
+            cm.requestNetwork(request, callback, handler);
             // Kept only once the request is registered, so letting go never unregisters a refused one.
             cellular = callback;
         });

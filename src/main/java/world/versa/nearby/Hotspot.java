@@ -167,7 +167,7 @@ final class Hotspot {
      * found by its being new, not by its name, which the OS hands out however it pleases. */
     private void look(HashSet<String> before, int tried) {
         // This also ends the polling once the hotspot has been released.
-        if (reservation == null) return;   // taken back in the meantime
+        if (reservation == null) return;
         for (String name : Glue.ipv4Names()) {
             if (before.contains(name)) continue;
             // The interface is kept even without an address. A later new name, or a later look,

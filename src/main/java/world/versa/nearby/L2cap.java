@@ -81,7 +81,7 @@ final class L2cap {
                 } catch (IOException e) {
                     // Closing the server in stopListening makes accept throw, and that ends this
                     // thread.
-                    return;   // the socket is let go of or broken: the listener is gone
+                    return;
                 }
                 Glue.post(() -> accepted(created, Glue.peer(socket.getRemoteDevice()), socket, psm));
             }
@@ -285,7 +285,7 @@ final class L2cap {
         }
         // The old channel is closed without a reason, so nothing is reported and the map keeps the
         // new one.
-        if (replaced != null) replaced.close(null);   // the newer replaces it
+        if (replaced != null) replaced.close(null);
         Glue.report(Glue.EV_L2CAP_OPEN, peer, psm, null, null);
         channel.start();
     }

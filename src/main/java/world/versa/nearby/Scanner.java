@@ -20,7 +20,7 @@ final class Scanner {
 
     void start(int mode) {
         // Any earlier scan is stopped first, so only one callback is ever registered.
-        stop();   // one scan at a time
+        stop();
         BluetoothAdapter adapter = Glue.adapter();
         // There is no scanner while Bluetooth is off.
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
